@@ -1,0 +1,66 @@
+package cn.cydatix.photo;
+
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import cn.cydatix.photo.entity.Ticket;
+import stubserver.StubServers;
+
+/**
+ * What every job test shares: the stub servers (started once per test JVM on the ports the app
+ * expects), the app's server setting pointed at them, and a fresh process state for each test.
+ */
+public class AppTestSupport {
+	private static StubServers servers;
+
+	public static synchronized StubServers servers() throws Exception {
+		if (servers == null) {
+			servers = StubServers.start(StubServers.DEFAULT_APP_PORT, StubServers.DEFAULT_REG_PORT);
+			servers.setVerbose(false);
+		}
+		return servers;
+	}
+
+	/** A new process of the app: static state as after a cold start, the server setting on the stub. */
+	public static Context freshApp() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		context.getSharedPreferences("setting", Context.MODE_PRIVATE).edit()
+				.putString("ServerHost", servers().appHost()).commit();
+		Utility.ticket = new Ticket();
+		Utility.isSureEnterPass = false;
+		Utility.bFilter = false;
+		Utility.currentProcessNet = null;
+		Utility.isProcessedNetChanged = false;
+		Utility.photoQuality = 1;
+		Utility.ALBUM_DIRECTORY = Environment.getExternalStorageDirectory().getPath() + "/MobileGallery/";
+		setStatic("logined", false);
+		setStatic("waitDialog", null);
+		return context;
+	}
+
+	/** Runs the main looper until the condition holds, as the UI thread would while workers answer. */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call())
+				return;
+			Thread.sleep(20);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	private static void setStatic(String name, Object value) throws Exception {
+		Field field = Utility.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+}
