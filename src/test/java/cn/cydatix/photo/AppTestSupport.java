@@ -15,15 +15,16 @@ import cn.cydatix.photo.entity.Ticket;
 import stubserver.StubServers;
 
 /**
- * What every job test shares: the stub servers (started once per test JVM on the ports the app
- * expects), the app's server setting pointed at them, and a fresh process state for each test.
+ * What every job test shares: the stub servers (started once per test JVM: the app server on a
+ * free port, the registration server on the port the app names, or -Dstub.regPort), the app's
+ * server setting pointed at them, and a fresh process state for each test.
  */
 public class AppTestSupport {
 	private static StubServers servers;
 
 	public static synchronized StubServers servers() throws Exception {
 		if (servers == null) {
-			servers = StubServers.start(StubServers.DEFAULT_APP_PORT, StubServers.DEFAULT_REG_PORT);
+			servers = StubServers.start(0, Integer.getInteger("stub.regPort", StubServers.DEFAULT_REG_PORT));
 			servers.setVerbose(false);
 		}
 		return servers;
