@@ -467,7 +467,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                  }                
                 @Override
                 public void onError(Object source, RequestPacket request, Exception e) {
-                     // 不做处理
                      System.out.println("onError");
                      Message msg = new Message();
                      if (e.getClass().equals(ServerException.class)) {
@@ -475,6 +474,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                      } else {
                             msg.arg1 = R.string.alert_NetWorkErr;
                      }
+                     msg.what = 302;
+                     myHandler.sendMessage(msg);
                  }
          });
     }
