@@ -19,7 +19,8 @@ import org.robolectric.Shadows;
 public class LaunchTest {
 
 	@Test
-	public void launcherOpensLoginWithItsFormAndVersion() {
+	public void launcherOpensLoginWithItsFormAndVersion() throws Exception {
+		AppTestSupport.freshApp();
 		Utility.setLastUser(RuntimeEnvironment.getApplication(), "13800000000");
 		Utility.setPasswrod(RuntimeEnvironment.getApplication(), "pass123");
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
