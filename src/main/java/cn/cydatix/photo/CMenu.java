@@ -459,7 +459,7 @@ public class CMenu extends Activity implements Button.OnClickListener
 									/*   点击“确定”后的操作   */ 
 	
 									String url;
-									url = updateUrl;
+									url = strUpdateURL;
 						
 									String filename = "MobileGallery.apk";
 									Log.d ("tag","the update url = " +url);  
