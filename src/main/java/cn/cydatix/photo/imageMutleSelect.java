@@ -186,7 +186,6 @@ public class imageMutleSelect extends Activity implements View.OnClickListener {
 				this.startActivity(intent);
 				this.finish();
 			}
-			photoSelectedList.clear();
 			photoSelectedList = null;
 			break;
 		case R.id.btnSelectAll:
