@@ -90,8 +90,7 @@ public class AlbumTest {
 	}
 
 	/** Taps the named folder's cell in the album and opens the grid it starts. */
-	static imageMutleSelect openFolder(Context app, String folder) throws Exception {
-		EmbeddedAlbum album = album(app);
+	static imageMutleSelect openFolder(EmbeddedAlbum album, String folder) throws Exception {
 		GridView grid = (GridView) album.findViewById(R.id.floderGrid);
 		int position = 0;
 		while (!cellText(grid, position).startsWith(folder + "("))
@@ -114,7 +113,8 @@ public class AlbumTest {
 
 	@Test
 	public void albumShowsFoldersAndSelectedPhotosGoToBackup() throws Exception {
-		GridView grid = (GridView) album(app).findViewById(R.id.floderGrid);
+		EmbeddedAlbum album = album(app);
+		GridView grid = (GridView) album.findViewById(R.id.floderGrid);
 		assertEquals(2, grid.getCount());   // the deleted file's folder is not shown
 		View cameraCell = grid.getChildAt(cellText(grid, 0).startsWith("Camera") ? 0 : 1);
 		View shotsCell = grid.getChildAt(cellText(grid, 0).startsWith("Camera") ? 1 : 0);
@@ -128,10 +128,13 @@ public class AlbumTest {
 		assertNotNull(bitmap(shotsCell, R.id.imgleft));
 		assertNull(bitmap(shotsCell, R.id.imgright));
 
-		imageMutleSelect select = openFolder(app, "Camera");
+		imageMutleSelect select = openFolder(album, "Camera");
 		assertEquals("Camera", ((TextView) select.findViewById(R.id.imageflodertitle)).getText().toString());
 		GridView photos = (GridView) select.findViewById(R.id.imageDetailGrid);
 		assertEquals(5, photos.getCount());
+		AppTestSupport.waitFor("photo grid", () -> bitmap(photos.getChildAt(4), R.id.itemImage) != null);
+		assertEquals(32, bitmap(photos.getChildAt(0), R.id.itemImage).getWidth());
+		assertEquals(100, bitmap(photos.getChildAt(1), R.id.itemImage).getWidth());
 		tap(photos, 1);
 		assertTrue(checked(photos, 1));
 		tap(photos, 1);
@@ -140,7 +143,8 @@ public class AlbumTest {
 		for (int i = 0; i < 5; i++)
 			assertTrue(checked(photos, i));
 		click(select, R.id.btnSelectAll);
-		assertFalse(checked(photos, 0));
+		for (int i = 0; i < 5; i++)
+			assertFalse(checked(photos, i));
 		tap(photos, 0);
 		tap(photos, 3);
 		select.findViewById(R.id.btnNext).performClick();
@@ -170,7 +174,7 @@ public class AlbumTest {
 
 	@Test
 	public void nextWithNoneOrOnePhoto() throws Exception {
-		imageMutleSelect select = openFolder(app, "Screenshots");
+		imageMutleSelect select = openFolder(album(app), "Screenshots");
 		select.findViewById(R.id.btnNext).performClick();
 		assertEquals("未选择任何照片!", ShadowToast.getTextOfLatestToast());
 		assertEquals(TakePhoto.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
@@ -182,9 +186,10 @@ public class AlbumTest {
 		assertEquals(FilterPhoto.class.getName(), next.getComponent().getClassName());
 		assertEquals(new File(dcim, "Screenshots/s0.jpg").getPath(), next.getStringExtra("FilePath"));
 		assertTrue(next.getBooleanExtra("FromMutleSelect", false));
+		assertEquals(200, ShareFromAppTest.filterPreview(Robolectric.buildActivity(FilterPhoto.class, next).setup().get()).getWidth());
 
 		Utility.setPicQualityLevel(app, 0);
-		select = openFolder(app, "Screenshots");
+		select = openFolder(album(app), "Screenshots");
 		tap((GridView) select.findViewById(R.id.imageDetailGrid), 0);
 		select.findViewById(R.id.btnNext).performClick();
 		next = shadowOf(select).getNextStartedActivity();

@@ -16,6 +16,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -59,7 +60,7 @@ public class BackupTest {
 
 	/** Selects every photo of the album's Camera folder and presses Next. */
 	private BackupPhotoToWeb chooseAll() throws Exception {
-		imageMutleSelect select = AlbumTest.openFolder(app, "Camera");
+		imageMutleSelect select = AlbumTest.openFolder(AlbumTest.album(app), "Camera");
 		AlbumTest.click(select, R.id.btnSelectAll);
 		AlbumTest.click(select, R.id.btnNext);
 		return Robolectric.buildActivity(BackupPhotoToWeb.class, shadowOf(select).getNextStartedActivity()).setup().get();
@@ -78,15 +79,14 @@ public class BackupTest {
 		BackupPhotoToWeb backup = chooseAll();
 		assertEquals("您将备份总共 3 张照片到移动相册服务器:",
 				((TextView) backup.findViewById(R.id.showinfobackup)).getText().toString());
-		assertEquals(java.util.Arrays.asList("b2.jpg", "b1.jpg", "b0.jpg"), listed(backup));
-
-		int before = AppTestSupport.servers().uploads().size();
-		uploadAll(backup, photos, before);
+		assertEquals(Arrays.asList("b2.jpg", "b1.jpg", "b0.jpg"), listed(backup));
+		uploadAll(backup, photos);
 		assertEquals(TakePhoto.class.getName(), shadowOf(backup).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** Presses the layout's upload button and follows every file to the stub. */
-	static void uploadAll(BackupPhotoToWeb backup, List<String> files, int before) throws Exception {
+	static void uploadAll(BackupPhotoToWeb backup, List<String> files) throws Exception {
+		int before = AppTestSupport.servers().uploads().size();
 		String queued = backup.getString(R.string.share_photo_upload_background);
 		AlbumTest.click(backup, R.id.sureUpload);
 		AppTestSupport.waitFor("slots", () -> queued.equals(ShadowToast.getTextOfLatestToast()));
@@ -110,7 +110,7 @@ public class BackupTest {
 
 	@Test
 	public void missingFilesAreDroppedWithNotice() throws Exception {
-		imageMutleSelect select = AlbumTest.openFolder(app, "Camera");
+		imageMutleSelect select = AlbumTest.openFolder(AlbumTest.album(app), "Camera");
 		AlbumTest.click(select, R.id.btnSelectAll);
 		new File(photos.get(1)).delete();
 		AlbumTest.click(select, R.id.btnNext);
@@ -119,6 +119,6 @@ public class BackupTest {
 		assertEquals("照片不存在：" + photos.get(1), ShadowToast.getTextOfLatestToast());
 		assertEquals("您将备份总共 2 张照片到移动相册服务器:",
 				((TextView) backup.findViewById(R.id.showinfobackup)).getText().toString());
-		assertEquals(java.util.Arrays.asList("b2.jpg", "b0.jpg"), listed(backup));
+		assertEquals(Arrays.asList("b2.jpg", "b0.jpg"), listed(backup));
 	}
 }
