@@ -5,7 +5,9 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.os.Environment;
 
+import java.io.Closeable;
 import java.lang.reflect.Field;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -22,10 +24,28 @@ import stubserver.StubServers;
 public class AppTestSupport {
 	private static StubServers servers;
 
+	private static Closeable running;
+
+	/**
+	 * Each Robolectric sandbox loads these classes anew, so the servers that hold the fixed
+	 * registration port are handed over through a JVM-wide property: a sandbox whose servers are
+	 * not the running ones stops those and starts its own.
+	 */
 	public static synchronized StubServers servers() throws Exception {
-		if (servers == null) {
-			servers = StubServers.start(0, Integer.getInteger("stub.regPort", StubServers.DEFAULT_REG_PORT));
-			servers.setVerbose(false);
+		Properties jvm = System.getProperties();
+		if (servers == null || jvm.get("stubs.running") != running) {
+			Closeable previous = (Closeable) jvm.get("stubs.running");
+			if (previous != null)
+				previous.close();
+			final StubServers started = StubServers.start(0, Integer.getInteger("stub.regPort", StubServers.DEFAULT_REG_PORT));
+			started.setVerbose(false);
+			servers = started;
+			running = new Closeable() {
+				public void close() {
+					started.stop();
+				}
+			};
+			jvm.put("stubs.running", running);
 		}
 		return servers;
 	}

@@ -51,7 +51,7 @@ public class ShareSettingsTest {
 		((EditText) login.findViewById(R.id.txtUserName)).setText(mobile);
 		((EditText) login.findViewById(R.id.txtPassword)).setText("pass123");
 		login.findViewById(R.id.btnLogin).performClick();
-		AppTestSupport.waitFor("login", () -> Utility.isLogin());
+		AppTestSupport.waitFor("login", () -> shadowOf(login).getNextStartedActivity() != null);
 	}
 
 	@Test
