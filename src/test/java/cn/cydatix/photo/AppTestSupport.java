@@ -61,6 +61,7 @@ public class AppTestSupport {
 		Utility.currentProcessNet = null;
 		Utility.isProcessedNetChanged = false;
 		Utility.photoQuality = 1;
+		DaemonService.location = null;
 		Utility.ALBUM_DIRECTORY = Environment.getExternalStorageDirectory().getPath() + "/MobileGallery/";
 		setStatic("logined", false);
 		setStatic("waitDialog", null);

@@ -38,7 +38,6 @@ public class BootUpReceiverTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.freshApp();
-		DaemonService.location = null;
 		app = RuntimeEnvironment.getApplication();
 	}
 

@@ -32,7 +32,6 @@ public class IAmWhereTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.freshApp();
-		DaemonService.location = null;
 	}
 
 	@Test

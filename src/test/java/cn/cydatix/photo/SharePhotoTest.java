@@ -48,7 +48,6 @@ public class SharePhotoTest {
 	@Before
 	public void setUp() throws Exception {
 		app = AppTestSupport.freshApp();
-		DaemonService.location = null; // a cold start knows no place yet
 	}
 
 	@Test

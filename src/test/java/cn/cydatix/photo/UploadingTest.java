@@ -36,7 +36,6 @@ public class UploadingTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.freshApp();
-		DaemonService.location = null;
 		SharePhotoTest.logIn();
 	}
 
