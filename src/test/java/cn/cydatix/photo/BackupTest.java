@@ -90,13 +90,12 @@ public class BackupTest {
 		String queued = backup.getString(R.string.share_photo_upload_background);
 		AlbumTest.click(backup, R.id.sureUpload);
 		AppTestSupport.waitFor("slots", () -> queued.equals(ShadowToast.getTextOfLatestToast()));
-		// one slot request answered for all files, every file queued in the service at once
+		// one slot request answered for all files; the service's upload thread may already be taking them
 		List<StubServers.Upload> slots = AppTestSupport.servers().uploads();
 		assertEquals(before + files.size(), slots.size());
 		Field bound = BackupPhotoToWeb.class.getDeclaredField("daemonService");
 		bound.setAccessible(true);
 		List<Upload> queue = ((IDaemonService) bound.get(backup)).getUploadQueue();
-		assertEquals(files.size(), queue.size());
 
 		AppTestSupport.waitFor("uploads", () -> queue.isEmpty());
 		for (int i = 0; i < files.size(); i++) {
