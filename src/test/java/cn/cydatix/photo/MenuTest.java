@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
@@ -77,7 +76,7 @@ public class MenuTest {
 		shadowOf(quality).clickOnItem(2);
 		assertEquals(2, Utility.getPicQualityLevel(menu));
 		menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		TakePhoto takePhoto = takePhoto(shadowOf(menu).getNextStartedActivity());
+		TakePhoto takePhoto = takePhoto(shadowOf(menu).getNextStartedActivity()).get();
 		Camera.Parameters parameters = ((Camera) ReflectionHelpers.getField(takePhoto, "camera")).getParameters();
 		assertEquals(1280, parameters.getPictureSize().width);
 		menu = Robolectric.buildActivity(CMenu.class, menuIntent).setup().get();
@@ -150,23 +149,17 @@ public class MenuTest {
 	/** The seed account logs in on the Login screen (auto-login on); TakePhoto opens with DaemonService bound. */
 	static TakePhoto loginToTakePhoto() throws Exception {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		((EditText) login.findViewById(R.id.txtUserName)).setText("13800000000");
-		((EditText) login.findViewById(R.id.txtPassword)).setText("pass123");
 		((CheckBox) login.findViewById(R.id.chkAuto)).setChecked(true);
-		login.findViewById(R.id.btnLogin).performClick();
-		AppTestSupport.waitFor("TakePhoto", () -> shadowOf(login).peekNextStartedActivity() != null);
-		TakePhoto takePhoto = takePhoto(shadowOf(login).getNextStartedActivity());
-		AppTestSupport.waitFor("DaemonService bound", () -> Utility.ticket.daemonService != null);
-		return takePhoto;
+		return SharePhotoTest.logIn(login).get();
 	}
 
 	/** TakePhoto as Android runs it; the host gives the preview surface once the views exist. */
-	private static TakePhoto takePhoto(Intent intent) {
+	static ActivityController<TakePhoto> takePhoto(Intent intent) {
 		ActivityController<TakePhoto> controller = Robolectric.buildActivity(TakePhoto.class, intent).create();
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) controller.get().findViewById(R.id.preview)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceCreated(holder);
-		return controller.start().postCreate(null).resume().visible().get();
+		return controller.start().postCreate(null).resume().visible();
 	}
 
 	private static void clickItem(CMenu menu, int position) {

@@ -13,8 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
@@ -123,16 +120,12 @@ public class SharePhotoTest {
 
 	/** Logs in on the Login screen and opens the TakePhoto it starts, which binds DaemonService. */
 	static ActivityController<TakePhoto> logIn() throws Exception {
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		login.<EditText>findViewById(R.id.txtUserName).setText("13800000000");
-		login.<EditText>findViewById(R.id.txtPassword).setText("pass123");
-		login.findViewById(R.id.btnLogin).performClick();
-		waitFor("login", () -> login.isFinishing());
-		ActivityController<TakePhoto> home = Robolectric.buildActivity(TakePhoto.class, shadowOf(login).getNextStartedActivity()).create();
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(home.get().<SurfaceView>findViewById(R.id.preview)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			callback.surfaceCreated(holder); // the host's part: the preview surface
-		home.start().postCreate(null).resume().visible();
+		return logIn(Robolectric.buildActivity(Login.class).setup().get());
+	}
+
+	/** Logs the seed account in on this Login screen and opens the TakePhoto it starts. */
+	static ActivityController<TakePhoto> logIn(Login login) throws Exception {
+		ActivityController<TakePhoto> home = MenuTest.takePhoto(BackupTest.login(login));
 		waitFor("service", () -> Utility.ticket.daemonService != null);
 		return home;
 	}
