@@ -31,6 +31,8 @@ import it.sauronsoftware.base64.Base64;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 
 import org.json.simple.JSONObject;
@@ -123,16 +125,17 @@ public class Utility {
 		BitmapFactory.decodeFile(path, opts);
 		if (opts.outWidth <= 0 || opts.outHeight <= 0)
 			return null;
-		float scale = Math.min((float) w / opts.outWidth, (float) h / opts.outHeight);
+		int fileWidth = opts.outWidth, fileHeight = opts.outHeight;
+		float scale = Math.min((float) w / fileWidth, (float) h / fileHeight);
 		opts.inJustDecodeBounds = false;
 		opts.inSampleSize = 1;
-		while (opts.outWidth / (opts.inSampleSize * 2) >= w && opts.outHeight / (opts.inSampleSize * 2) >= h)
+		while (fileWidth / (opts.inSampleSize * 2) >= w && fileHeight / (opts.inSampleSize * 2) >= h)
 			opts.inSampleSize *= 2;
 		Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
 		if (bitmap == null || scale >= 1)
 			return bitmap;
-		int width = Math.max(1, Math.round(opts.outWidth * scale));
-		int height = Math.max(1, Math.round(opts.outHeight * scale));
+		int width = Math.max(1, Math.round(fileWidth * scale));
+		int height = Math.max(1, Math.round(fileHeight * scale));
 		return Bitmap.createScaledBitmap(bitmap, width, height, true);
 	}
 
@@ -159,16 +162,25 @@ public class Utility {
 				&& Environment.getExternalStorageDirectory().canWrite();
 	}
 
+	/** 设备信息用于拼接URL查询串，按UTF-8编码（服务器把"+"当作原字符，空格写成%20） */
 	public static String GetDeviceModel() {
-		return Build.MODEL;
+		return urlEncode(Build.MODEL);
 	}
 
 	public static String GetDeviceMANUFACTURER() {
-		return Build.MANUFACTURER;
+		return urlEncode(Build.MANUFACTURER);
 	}
 
 	public static String GetDeviceDeviceName() {
-		return Build.DEVICE;
+		return urlEncode(Build.DEVICE);
+	}
+
+	private static String urlEncode(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
 	}
 
 	/**

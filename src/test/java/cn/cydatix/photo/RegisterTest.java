@@ -25,7 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import cn.cydatix.photo.register.City;
+import cn.cydatix.photo.register.LocationTool;
 import cn.cydatix.photo.register.MainActivity;
+import cn.cydatix.photo.register.Province;
 import stubserver.StubServers;
 
 /** J3: registration from Login's btnCancel against the registration stub on the app's fixed address. */
@@ -81,6 +84,40 @@ public class RegisterTest {
 		login.findViewById(R.id.btnLogin).performClick();
 		AppTestSupport.waitFor("TakePhoto", () -> shadowOf(login).peekNextStartedActivity() != null);
 		next(login, TakePhoto.class);
+	}
+
+	@Test
+	public void thePlaceLeftAsShownIsStoredWithItsIds() throws Exception {
+		registerWithPlaceShown("13912340004", null, 0);
+	}
+
+	@Test
+	public void aPickedProvinceStoresTheCityItShows() throws Exception {
+		registerWithPlaceShown("13912340005", "四川", 5);
+	}
+
+	/** Registers, after picking the given province if any, and compares the stored ids with the app's data for the place shown. */
+	private void registerWithPlaceShown(String mobile, String province, int position) throws Exception {
+		openRegister();
+		askCode(mobile);
+		fill(AppTestSupport.servers().lastSms(mobile), "photofan" + position, "小明", "abc123", "abc123");
+		if (province != null) {
+			reg.findViewById(R.id.register_user_province_image_button).performClick();
+			pick(province, position);
+		}
+		reg.findViewById(R.id.register_complete).performClick();
+		waitDialog("注册成功");
+		String provinceId = null, cityId = null;
+		for (Province p : LocationTool.getLocationTools(reg).getProvinceList())
+			if (p.getName1().equals(text(R.id.register_user_province_text_view))) {
+				provinceId = p.getKey1();
+				for (City c : p.getCityList())
+					if (c.getNameCity().equals(text(R.id.register_user_city_text_view)))
+						cityId = c.getKeyCity();
+			}
+		StubServers.Account account = AppTestSupport.servers().account(mobile);
+		assertEquals(provinceId, account.province);
+		assertEquals(cityId, account.city);
 	}
 
 	@Test

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -63,6 +66,8 @@ public class UploadingTest {
 			String size = Utility.formatFileSize(running.Length);
 			assertEquals("正在上传 " + size + "/" + size, text(row.findViewById(R.id.labIntro)));
 			assertEquals(running.Length, row.<ProgressBar>findViewById(R.id.ProgressBar01).getProgress());
+			Bitmap thumb = ((BitmapDrawable) row.<ImageView>findViewById(R.id.imgPhoto).getDrawable()).getBitmap();
+			assertEquals("900x700 fitted into 100x100", "100x78", thumb.getWidth() + "x" + thumb.getHeight());
 			row = list.getChildAt(1);
 			assertEquals(waiting.getTitle(), text(row.findViewById(R.id.labTitle)));
 			assertEquals("等待上传", text(row.findViewById(R.id.labIntro)));
@@ -97,7 +102,8 @@ public class UploadingTest {
 	}
 
 	private static SharePhoto share(String title, String file) throws Exception {
-		SharePhoto share = SharePhotoTest.open(SharePhotoTest.jpeg(file), false).get();
+		File photo = new File(AlbumTest.jpeg(new File(Utility.ALBUM_DIRECTORY + "photo/" + file), 900, 700));
+		SharePhoto share = SharePhotoTest.open(photo, false).get();
 		share.<EditText>findViewById(R.id.txtInfo).setText(title);
 		return share;
 	}

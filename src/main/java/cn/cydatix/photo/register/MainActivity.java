@@ -236,6 +236,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					citysList.add(j, citys.get(j).getNameCity());
 				}
 				registerUserCityTextView.setText(citys.get(0).getNameCity());
+				cityId = citys.get(0).getKeyCity();
 				cityListView.setItemChecked(0, true);
 				
 				adapterCity.notifyDataSetChanged();
