@@ -85,7 +85,7 @@ public class EmbeddedAlbum extends Activity{
 		    		int index=0;
 		    		for(ImageInfo info:list){
 		    			// 每个文件夹最多预览4张
-		    			if(index==4) break;
+		    			if(index==4||isInterrupted()) break;
 		    			String thumbnails=info.getThumbnails();
 		    			// A recorded thumbnail file is preferred; the full image is decoded only
 		    			// when that entry is null, empty or no longer exists on disk.
@@ -152,6 +152,13 @@ public class EmbeddedAlbum extends Activity{
 	
 	@Override
 	protected void onDestroy() {
+		// The decode thread is ended first (interrupted, it stops at its next preview), so it no
+		// longer reads the map or sets previews.
+		thread.interrupt();
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+		}
 		// Previews are recycled here because the grid is being torn down and no longer draws them.
 		for(String key:map.keySet()){
 			ArrayList<ImageInfo> list=map.get(key);
@@ -161,9 +168,6 @@ public class EmbeddedAlbum extends Activity{
 		}
 		map.clear();
 		map = null;  
-        // Interrupting does not stop the decode loop itself, which never checks the interrupted
-        // flag.
-        thread.interrupt();
 		super.onDestroy();
 	}
 	
@@ -192,7 +196,8 @@ public class EmbeddedAlbum extends Activity{
 		HashMap<String, ArrayList<ImageInfo>> map=new HashMap<String, ArrayList<ImageInfo>>();
 		
 		String[] columns = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.MIME_TYPE};
-		Cursor cursor= managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, null);
+		// not a managed cursor: it is closed below, and a managed one would be requeried on restart
+		Cursor cursor= getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, null);
 		int imageIDIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
 		int dataIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		int folderIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);

@@ -94,7 +94,8 @@ public class FilterPhoto extends Activity implements ViewSwitcher.ViewFactory,
 			mbitmapWidthMax = 800;
 			mbitmapHeightMax = 600;
 		}
-		if (isFlag) {
+		// A file that holds no image decodes to null and gets the damaged-file dialog below.
+		if (isFlag && moriginBitmap != null) {
 			moriginBmpWidth = moriginBitmap.getWidth();
 			moriginBmpHeight = moriginBitmap.getHeight();
 			// Only when the decoded image fits under both limits are plain copies used. Otherwise
@@ -184,7 +185,7 @@ public class FilterPhoto extends Activity implements ViewSwitcher.ViewFactory,
 				;
 			} else
 				this.mresultBitmaps = Bitmap.createBitmap(mpreviewBitmap);
-			if((mresultBitmaps.isRecycled()!= true) &&(mresultBitmaps!=null))
+			if((mresultBitmaps!=null) && (mresultBitmaps.isRecycled()!= true))
 			{
 				this.mimageSwitcher.setImageDrawable(new BitmapDrawable(
 						mresultBitmaps));
@@ -256,7 +257,7 @@ public class FilterPhoto extends Activity implements ViewSwitcher.ViewFactory,
 		
 		Log.e("FilterPhoto", "EXIF:" + mexif);
 		mphotoUri = (Uri) requestdata.getParcelable("FileUri");
-		mcompressLevel = requestdata.getInt("quality");
+		mcompressLevel = requestdata.getInt("quality", mcompressLevel);
 		// With neither a path nor a URI there is nothing to load; the dialog closes the screen and
 		// false makes onCreate skip all bitmap setup.
 		if ((mphotoFile == null) && (mphotoUri == null)) {
@@ -383,7 +384,9 @@ public class FilterPhoto extends Activity implements ViewSwitcher.ViewFactory,
 			o.inJustDecodeBounds = true;
 			// Bounds are read from a second stream, so fis is still at the start of the file for
 			// the real decode below.
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream bounds = new FileInputStream(f);
+			BitmapFactory.decodeStream(bounds, null, o);
+			bounds.close();
 			int widthTmp = o.outWidth;
 			int heightTmp = o.outHeight;
 			int scale = 1;
@@ -402,11 +405,17 @@ public class FilterPhoto extends Activity implements ViewSwitcher.ViewFactory,
 			opts = new BitmapFactory.Options();
 			opts.inSampleSize = scale;
 
-		} catch (FileNotFoundException e1) {
+		} catch (IOException e1) {
 		}
 
 		// If the file cannot be opened, fis and opts stay null and the decode gets no stream.
-		return BitmapFactory.decodeStream(fis, null, opts);
+		Bitmap bitmap = BitmapFactory.decodeStream(fis, null, opts);
+		try {
+			if (fis != null)
+				fis.close();
+		} catch (IOException e) {
+		}
+		return bitmap;
 
 	}
 
@@ -422,13 +431,17 @@ public class FilterPhoto extends Activity implements ViewSwitcher.ViewFactory,
 		// Names have one-second resolution, so two saves within the same second write to the same
 		// file.
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+		String sourceFile = mphotoFile;
 		mphotoFile = mfileDir + format.format(new Date()) + ".jpg";
 		Log.e("FilterPhoto", "NewPhotoFile: " + mphotoFile);
 
 		try {
 			FileOutputStream fout = new FileOutputStream(mphotoFile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+			// compress reports a failed write (a full card) by returning false
+			boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, mcompressLevel, fout);
 			fout.close();
+			if (!written)
+				throw new IOException("not written: " + mphotoFile);
 
 			if ((!bitmap.isRecycled())) {
 				bitmap.recycle();
@@ -438,9 +451,15 @@ public class FilterPhoto extends Activity implements ViewSwitcher.ViewFactory,
 			e.printStackTrace();
 			Utility.showToast(this, R.string.alert_IOError,
 					Toast.LENGTH_SHORT);
-
+			// nothing was saved: the photo given goes on to sharing
+			mphotoFile = sourceFile;
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			Utility.showToast(this, R.string.alert_IOError,
+					Toast.LENGTH_SHORT);
+			mphotoFile = sourceFile;
+			return;
 		}
 
 		String newImgUri = MediaStoreUtil.insertImage(this, mphotoFile,
@@ -863,8 +882,8 @@ public class FilterPhoto extends Activity implements ViewSwitcher.ViewFactory,
 				recycle(mresultBitmaps);
 				mresultBitmaps = null;
 				// savePhoto replaces mphotoFile with the new file, so gotoSharePhoto then forwards
-				// the saved copy rather than the source. savePhoto recycles the bitmap itself;
-				// recycle() tolerates an already recycled bitmap.
+				// the saved copy rather than the source (the source if saving failed). savePhoto
+				// recycles the bitmap itself; recycle() tolerates an already recycled bitmap.
 				if (errorID != 0)
 					savePhoto(mthumBitmap);
 				recycle(mthumBitmap);

@@ -725,26 +725,20 @@ public class PicUtils {
 		int b0 = rgb & 0xff; 
 
 		Color.RGBToHSV(r, g, b0, hsv);
-		// The hue is checked first; s and b are applied only when the shifted hue stays
-		// non-negative.
+		// Each of the three is shifted on its own: the hue wraps round the 360 degrees, saturation
+		// and brightness stop at zero.
 		if ((hsv[0] + h) >= 0.0f) 
-		{ 
 			hsv[0] += h; 
-			if ((hsv[1] + s) >= 0.0f) 
-			{ 
-				hsv[1] += s; 
-				if ((hsv[2] + b) >= 0.0f) 
-				{ 
-					hsv[2] += b; 
-				}
-				else
-					hsv[2] = 0.0f;
-			}
-			else
-				hsv[1] = 0.0f;
-		}
 		else
-			hsv[0] = (float)(hsv[0] +  Math.PI * 2.0f);
+			hsv[0] = hsv[0] + h + 360.0f;
+		if ((hsv[1] + s) >= 0.0f) 
+			hsv[1] += s; 
+		else
+			hsv[1] = 0.0f;
+		if ((hsv[2] + b) >= 0.0f) 
+			hsv[2] += b; 
+		else
+			hsv[2] = 0.0f;
 
 		return Color.HSVToColor(hsv) & 0x00ffffff | a; 
 	}

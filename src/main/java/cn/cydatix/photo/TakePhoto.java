@@ -44,6 +44,7 @@ import cn.cydatix.photo.sqlite.MediaStoreUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -79,6 +80,7 @@ public class TakePhoto extends Activity implements OnClickListener,
 	private int qualityLevel = 1;
 	private Vector<Point> qualityVec = null;
 	private int jpegQualityLevel = 100;
+	private SensorEventListener sensorListener = null;
 	
 
 	/**
@@ -108,14 +110,12 @@ public class TakePhoto extends Activity implements OnClickListener,
 				+ getWindowManager().getDefaultDisplay().getOrientation());
 
 		Utility.println("TakePhoto onCreate, sdk:" + Utility.sdkLevel);
-
-		registerSensor();
 	}
 
 	private void registerSensor() {
 		SensorManager sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		Sensor sensor = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		sm.registerListener(new SensorEventListener() {
+		sm.registerListener(sensorListener = new SensorEventListener() {
 			// Gravity along x above about 5 m/s² in either direction means the device is held
 			// sideways. At rest, full gravity is about 9.8.
 			public void onSensorChanged(SensorEvent event) {
@@ -284,10 +284,12 @@ public class TakePhoto extends Activity implements OnClickListener,
 	}
 
 	/**
-	 * Writes the raw "flash-mode" parameter on the camera passed in, so that camera must not be
-	 * null.
+	 * Writes the raw "flash-mode" parameter on the camera passed in; without a camera it does
+	 * nothing.
 	 */
 	public void setFlashMode(Camera camera, String modeName) {
+		if (camera == null)
+			return;
 		Camera.Parameters parameters = camera.getParameters();
 		parameters.set("flash-mode", modeName);
 		camera.setParameters(parameters);
@@ -317,11 +319,11 @@ public class TakePhoto extends Activity implements OnClickListener,
 	}
 
 	/**
-	 * hadCameraed lets only one capture run at a time. It is reset only on the paths that open the
-	 * share or filter screen, so a capture that fails to save keeps further captures blocked.
+	 * hadCameraed lets only one capture run at a time. It is reset when the capture opens the share
+	 * or filter screen, or fails to save.
 	 */
 	private void takePic() {
-		if (!hadCameraed) {
+		if (!hadCameraed && camera != null) {
 			hadCameraed = true;
 			// The picture is taken once focusing finishes, whether or not focus succeeded.
 			camera.autoFocus(new AutoFocusCallback() {
@@ -355,16 +357,16 @@ public class TakePhoto extends Activity implements OnClickListener,
 			if (Utility.preExit(this, daemonService))
 				return true;
 			break;
-		// On SDK level 8 and above the volume keys zoom in one step and the key event is consumed.
-		// Below that they keep their default behaviour.
+		// On SDK level 8 and above, with a camera, the volume keys zoom one step and the key event
+		// is consumed. Otherwise they keep their default behaviour.
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			if (Utility.sdkLevel >= 8) {
+			if (Utility.sdkLevel >= 8 && camera != null) {
 				setZoomMax();
 				return true;
 			}
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			if (Utility.sdkLevel >= 8) {
+			if (Utility.sdkLevel >= 8 && camera != null) {
 				setZoomMin();
 				return true;
 			}
@@ -459,10 +461,12 @@ public class TakePhoto extends Activity implements OnClickListener,
 		// The stored quality level indexes jpegQualityArray, so it has to stay within 0 to 3.
 		jpegQualityLevel = jpegQualityArray[qaVal];
 		Utility.photoQuality = qaVal;
+		registerSensor();
 	}
 
 	@Override
 	protected void onPause() {
+		((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(sensorListener);
 		pnlLeft.setVisibility(View.VISIBLE);
 		pnlRight.setVisibility(View.VISIBLE);
 		Log.d("TakePhoto", "onPause");
@@ -501,10 +505,13 @@ public class TakePhoto extends Activity implements OnClickListener,
 	PictureCallback jpegCallback = new PictureCallback() {		
 		public void onPictureTaken(byte[] data, Camera camera) {
 			Utility.println("onPictureTaken - jpeg");
-			if (!Utility.getSDCanWrite())
+			if (!Utility.getSDCanWrite()) {
 				Utility.showToast(TakePhoto.this, R.string.alert_SDCardInvalid,
 						Toast.LENGTH_SHORT);
-			else {
+				hadCameraed = false;
+				pnlWait.setVisibility(View.GONE);
+				camera.startPreview();
+			} else {
 				File albumDir = new File(Utility.ALBUM_DIRECTORY);
 				if (albumDir.mkdir())
 					System.out.println("create dir:" + Utility.ALBUM_DIRECTORY);
@@ -530,6 +537,9 @@ public class TakePhoto extends Activity implements OnClickListener,
 					e.printStackTrace();
 					Utility.showToast(TakePhoto.this, R.string.alert_IOError,
 							Toast.LENGTH_SHORT);
+					hadCameraed = false;
+					pnlWait.setVisibility(View.GONE);
+					camera.startPreview();
 					return;
 				}
 				Map<String, String> exifMap = null;
@@ -554,10 +564,12 @@ public class TakePhoto extends Activity implements OnClickListener,
 								+ bm.getHeight());
 						Utility.println("Rotate image 90'");
 					}
-					FileOutputStream fOut = new FileOutputStream(fileName);
-					bm.compress(Bitmap.CompressFormat.JPEG,
-							jpegQualityLevel, fOut);
-					fOut.close();
+					outputStream = new FileOutputStream(fileName);
+					// compress reports a failed write (a full card) by returning false
+					if (!bm.compress(Bitmap.CompressFormat.JPEG,
+							jpegQualityLevel, outputStream))
+						throw new IOException("not written: " + fileName);
+					outputStream.close();
 
 					if (!bm.isRecycled())
 						bm.recycle();
@@ -588,8 +600,15 @@ public class TakePhoto extends Activity implements OnClickListener,
 					gotoFilterPhoto(fileName, exifMap);
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						outputStream.close();
+					} catch (IOException e1) {
+					}
 					Utility.showToast(TakePhoto.this, R.string.alert_IOError,
 							Toast.LENGTH_SHORT);
+					hadCameraed = false;
+					pnlWait.setVisibility(View.GONE);
+					camera.startPreview();
 					return;
 				}
 				// Registers the saved file with the media store after the filter screen has been
@@ -644,7 +663,12 @@ public class TakePhoto extends Activity implements OnClickListener,
 	};
 
 	public void surfaceCreated(SurfaceHolder holder) {
-		camera = Camera.open();
+		try {
+			camera = Camera.open();
+		} catch (RuntimeException e) {
+			// another application holds the camera
+			e.printStackTrace();
+		}
 		if (camera != null) {
 			Utility.println("Camera opened");
 			try {
@@ -679,15 +703,17 @@ public class TakePhoto extends Activity implements OnClickListener,
 						+ preview.getHeight() + ")");
 
 				// The view's current size is used here, so the result depends on the view having
-				// been laid out. The same point is then applied to both the view's layout and the
-				// camera's preview size.
+				// been laid out. The point sizes the view's layout.
 				Point p = getBestPreviewSize(pictureSize, preview.getWidth(),
 						preview.getHeight());
 				Utility.println("view new size:(" + p.x + "x" + p.y + ")");
 				LayoutParams layParam = new LinearLayout.LayoutParams(p.x, p.y);
 				preview.setLayoutParams(layParam);
 
-				parameters.setPreviewSize(p.x, p.y);
+				// the camera takes only one of its own preview sizes: the nearest to the view's shape
+				Point previewSize = findBestPictureSizeValue(parameters.get("preview-size-values"), p);
+				if (previewSize != null)
+					parameters.setPreviewSize(previewSize.x, previewSize.y);
 				// set the camera parameters
 				try {
 					camera.setParameters(parameters);
@@ -886,6 +912,7 @@ public class TakePhoto extends Activity implements OnClickListener,
 		// The preview starts only when a shutter animation begins, not when the surface is
 		// created. Both shutter animations are started with this activity as their listener, so
 		// this can run more than once per resume.
-		camera.startPreview();
+		if (camera != null)
+			camera.startPreview();
 	}
 }

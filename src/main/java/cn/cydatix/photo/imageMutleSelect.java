@@ -66,6 +66,9 @@ public class imageMutleSelect extends Activity implements View.OnClickListener {
 			public void run() {
 				try {
 					for (ImageGridInfo imageInfo : list) {
+						// onDestroy interrupts the thread and waits for it to end
+						if (isInterrupted())
+							break;
 						String PathString=imageInfo.getmThumbnails();
 						if (imageInfo.getmThumbnails()!=null&&!"".equals(imageInfo.getmImagePath())&&(new File(PathString)).exists()) {
 							imageInfo.setBitmap(android.graphics.BitmapFactory.decodeFile(imageInfo
@@ -121,6 +124,10 @@ public class imageMutleSelect extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		thread.interrupt();
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+		}
 		for (ImageGridInfo info : list) {
 			if (info.getBitmap() != null) {
 				info.getBitmap().recycle();

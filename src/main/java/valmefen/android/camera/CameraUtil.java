@@ -100,7 +100,7 @@ public class CameraUtil {
                 e.printStackTrace();
             }
             if (exif != null) {
-                exifMap.put("dateTimeOriginal", exif.getAttribute(ExifInterface.TAG_DATETIME));
+                exifMap.put("dateTimeOriginal", exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
                 exifMap.put("flash", exif.getAttribute(ExifInterface.TAG_FLASH));
                 exifMap.put("focalLength", exif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH));
                 exifMap.put("GPSDateStamp", exif.getAttribute(ExifInterface.TAG_GPS_DATESTAMP));
@@ -156,7 +156,8 @@ public class CameraUtil {
         return exifMap;
     }
 
-    public static void setExifs(Map<String, String> map, String filepath) {
+    // true once the attributes are written to the file
+    public static boolean setExifs(Map<String, String> map, String filepath) {
         File f = new File(filepath);
         if (f.exists()) {
             ExifInterface exif = null;
@@ -171,10 +172,12 @@ public class CameraUtil {
                 }
                 try {
                     exif.saveAttributes();
+                    return true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }
+        return false;
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -30,9 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J9: the album's folders from the media store, and the multi-select grid of one folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,5 +198,28 @@ public class AlbumTest {
 		next = shadowOf(select).getNextStartedActivity();
 		assertEquals(SharePhoto.class.getName(), next.getComponent().getClassName());
 		assertEquals(new File(dcim, "Screenshots/s0.jpg").getPath(), next.getStringExtra("File"));
+	}
+
+	@Test
+	public void albumCanBeRestartedAndLeftWhileItDecodes() throws Exception {
+		// the activity requeries its managed cursors when it restarts, so none of them may be closed
+		for (Cursor managed : shadowOf(album(app)).getManagedCursors())
+			assertFalse(managed.isClosed());
+
+		// a library of many folders, left as soon as it opens
+		for (int i = 0; i < 6; i++)
+			addPhoto("Folder" + i, "f.jpg", 1600, 1200);
+		final Throwable[] failed = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> failed[0] = e);
+		try {
+			ActivityController<EmbeddedAlbum> left = Robolectric.buildActivity(EmbeddedAlbum.class).create();
+			Thread decoder = ReflectionHelpers.getField(left.get(), "thread");
+			left.destroy();
+			decoder.join();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertNull(failed[0]);
 	}
 }

@@ -145,14 +145,20 @@ public class FilterPhotoTest {
 	public void missingEmptyOrNonImageFileShowsItsDialog() throws Exception {
 		File empty = new File(photo + ".empty.jpg");
 		empty.createNewFile();
+		File damaged = new File(photo + ".text.jpg");
+		FileOutputStream text = new FileOutputStream(damaged);
+		text.write("no image".getBytes());
+		text.close();
 		Intent[] intents = { fromTakePhoto(photo + ".gone.jpg"), fromTakePhoto(empty.getPath()),
-				new Intent(app, FilterPhoto.class).putExtra("FileUri", Uri.fromFile(new File(photo + ".txt"))) };
-		int[] messages = { R.string.alert_file_inexist, R.string.alert_file_inexist, R.string.alert_file_pattern };
+				new Intent(app, FilterPhoto.class).putExtra("FileUri", Uri.fromFile(new File(photo + ".txt"))),
+				fromTakePhoto(damaged.getPath()) };
+		int[] messages = { R.string.alert_file_inexist, R.string.alert_file_inexist, R.string.alert_file_pattern,
+				R.string.alert_file_damage };
 		for (int i = 0; i < intents.length; i++) {
 			FilterPhoto filter = open(intents[i]);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(app.getString(messages[i]), shadowOf(dialog).getMessage());
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			dialog.getButton(i < 3 ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEUTRAL).performClick();
 			ShadowLooper.idleMainLooper();
 			assertEquals(TakePhoto.class.getName(), shadowOf(filter).getNextStartedActivity().getComponent().getClassName());
 			assertTrue(filter.isFinishing());
@@ -192,6 +198,18 @@ public class FilterPhotoTest {
 		Color.colorToHSV(PicUtils.HSBAdjustPhoto(src, -0.6f, -0.8f, -0.2f).getPixel(0, 0), out);
 		assertEquals(in[1] - 0.8f, out[1], 0.02f);
 		assertEquals(in[2] - 0.2f, out[2], 0.01f);
+		// each shift holds on its own: a red hue wraps below 0 to 359.4, saturation 0.1 stops at 0
+		Bitmap reds = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+		reds.setPixel(0, 0, Color.RED);
+		reds.setPixel(1, 0, Color.rgb(200, 180, 180));
+		Bitmap shifted = PicUtils.HSBAdjustPhoto(reds, -0.6f, -0.8f, -0.2f);
+		Color.colorToHSV(shifted.getPixel(0, 0), out);
+		assertTrue(out[0] > 350);
+		assertEquals(0.2f, out[1], 0.02f);
+		assertEquals(0.8f, out[2], 0.01f);
+		Color.colorToHSV(shifted.getPixel(1, 0), out);
+		assertEquals(0, out[1], 0.001f);
+		assertEquals(200 / 255f - 0.2f, out[2], 0.01f);
 		// the curve and saturation families darken the corners around an untouched centre
 		Bitmap[] vignetted = { PicUtils.xProPlusNashvillePhoto(src), PicUtils.earlyBirdsPhoto(src), PicUtils.testPhoto(src) };
 		for (Bitmap b : vignetted) {

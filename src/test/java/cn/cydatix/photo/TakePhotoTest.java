@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +60,18 @@ public class TakePhotoTest {
 	@Implements(Camera.class)
 	public static class JpegCamera extends ShadowCamera {
 		static byte[] jpeg;
+		static boolean absent;
+		static RuntimeException inUse;
 		@RealObject
 		Camera real;
+
+		/** A device without a back camera gives null; a camera that another app holds throws. */
+		@Implementation
+		protected static Camera open() {
+			if (inUse != null)
+				throw inUse;
+			return absent ? null : ShadowCamera.open();
+		}
 
 		@Implementation
 		protected void autoFocus(Camera.AutoFocusCallback callback) {
@@ -93,6 +104,8 @@ public class TakePhotoTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		shot.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		JpegCamera.jpeg = out.toByteArray();
+		JpegCamera.absent = false;
+		JpegCamera.inUse = null;
 		// the device's back camera: zoom from 0 to 2 without smooth zoom
 		Camera device = Camera.open();
 		camera = device.getParameters();
@@ -250,5 +263,55 @@ public class TakePhotoTest {
 		other.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		assertEquals(CMenu.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(other.isFinishing());
+	}
+
+	@Test
+	public void withoutACameraOrWithItInUseTheScreenStaysUp() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			JpegCamera.absent = i == 0;
+			JpegCamera.inUse = i == 0 ? null : new RuntimeException("Fail to connect to camera service");
+			// the surface comes up but gets no camera, then the shutter opens
+			ActivityController<TakePhoto> c = Robolectric.buildActivity(TakePhoto.class).create();
+			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(c.get().findViewById(R.id.preview))).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback cb : holder.getCallbacks())
+				cb.surfaceCreated(holder);
+			TakePhoto take = c.start().postCreate(null).resume().visible().get();
+			take.findViewById(R.id.btnCamera).performClick();
+			take.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+			take.findViewById(R.id.btnFlashAuto).performClick();
+			take.findViewById(R.id.menuFlashOn).performClick();
+			assertEquals(null, shadowOf(take).getNextStartedActivity());
+			assertFalse(take.isFinishing());
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h800dp")
+	public void thePreviewGetsASizeTheCameraOffers() throws Exception {
+		start();
+		assertTrue(camera.getSupportedPreviewSizes().contains(camera.getPreviewSize()));
+	}
+
+	@Test
+	public void aCaptureThatCannotBeSavedLetsTheNextOneRun() throws Exception {
+		TakePhoto take = start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		take.findViewById(R.id.btnCamera).performClick();
+		assertEquals(app.getString(R.string.alert_SDCardInvalid), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, take.findViewById(R.id.pnlWait).getVisibility());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		capture(take, ".FilterPhoto");
+	}
+
+	@Test
+	public void theAccelerometerIsHeldOnlyWhileTheScreenIsUp() throws Exception {
+		ActivityController<TakePhoto> c = Robolectric.buildActivity(TakePhoto.class).setup();
+		assertEquals(1, shadowOf(sensors()).getListeners().size());
+		c.pause();
+		assertEquals(0, shadowOf(sensors()).getListeners().size());
+		c.resume();
+		assertEquals(1, shadowOf(sensors()).getListeners().size());
+		c.pause().stop().destroy();
+		assertEquals(0, shadowOf(sensors()).getListeners().size());
 	}
 }
