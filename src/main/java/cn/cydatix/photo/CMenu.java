@@ -330,7 +330,7 @@ public class CMenu extends Activity implements Button.OnClickListener
 				}
 				else {
 					//Show some error information.
-					Utility.showToast(fromContext, R.string.alert_ActionErr, 0);
+					Utility.showToast(fromContext, msg.arg1, 0);
 				}
 
 				//cancel the waiting dialog.
@@ -459,7 +459,12 @@ public class CMenu extends Activity implements Button.OnClickListener
 									/*   点击“确定”后的操作   */ 
 	
 									String url;
-									url = strUpdateURL;
+									if (strUpdateURL != null) {
+										url = strUpdateURL;
+									}
+									else {
+										url = Utility.ticket.updateUrl;
+									}
 						
 									String filename = "MobileGallery.apk";
 									Log.d ("tag","the update url = " +url);  
@@ -520,7 +525,7 @@ public class CMenu extends Activity implements Button.OnClickListener
 										while ((len =   inputStream.read(buffer))   !=   -1)   {   
 												outputStream.write(buffer,   0,   len);   
 												hasRead   =   hasRead +   len;   
-												index = (hasRead   *   100) / size;   
+												index = (int) ((hasRead   *   100L) / size);   
 												
 												message =  new Message();   
 												message.what =  1;   
@@ -532,9 +537,15 @@ public class CMenu extends Activity implements Button.OnClickListener
 											}   
 											inputStream.close();   
 											outputStream.close();   
+											// no length from the server: only the end of the stream is 100
+											if (size <= 0) {
+												index = 100;
+												handler.sendEmptyMessage(1);
+											}
           
 										} catch   (Exception   e)   {   
-											flag = false;
+											// tell the UI: close the progress dialog and show the failure
+											handler.sendEmptyMessage(2);
 											e.printStackTrace();   
 									}   
 								}   
@@ -590,6 +601,10 @@ public class CMenu extends Activity implements Button.OnClickListener
 							}   
 						}   
 					}   
+					else if (msg.what == 2) {
+						updateDialog.cancel();
+						Toast.makeText(fromContext, R.string.updateFail, Toast.LENGTH_SHORT).show();
+					}
 					super.handleMessage(msg);   
 				}      
 		  } 

@@ -525,6 +525,7 @@ public class Login extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 try {
+                    hasRead = 0;
                     URL url = new URL(urlStr);
                     connection = (HttpURLConnection) url.openConnection();
                     size = connection.getContentLength();
@@ -541,7 +542,7 @@ public class Login extends Activity implements View.OnClickListener {
                         // 保存文件
                         outputStream.write(buffer, 0, len);
                         hasRead = hasRead + len;
-                        index = hasRead * 100 / size;
+                        index = (int) (hasRead * 100L / size);
                         // show bar message
                         message = new Message();
                         message.what = 1;
@@ -553,8 +554,14 @@ public class Login extends Activity implements View.OnClickListener {
 
                     inputStream.close();
                     outputStream.close();
+                    // 服务器未给出长度时，下载完毕才算100
+                    if (size <= 0) {
+                        index = 100;
+                        handler.sendEmptyMessage(1);
+                    }
                 } catch (Exception e) {
-                    flag = false;
+                    // 下载失败：通知界面关闭进度条并提示
+                    handler.sendEmptyMessage(2);
                     e.printStackTrace();
                 }
             }
@@ -586,9 +593,12 @@ public class Login extends Activity implements View.OnClickListener {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                     try {
-                        connection.disconnect();
-                        inputStream.close();
-                        outputStream.close();
+                        if (connection != null)
+                            connection.disconnect();
+                        if (inputStream != null)
+                            inputStream.close();
+                        if (outputStream != null)
+                            outputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -622,6 +632,10 @@ public class Login extends Activity implements View.OnClickListener {
                         Log.e("android", e.toString());
                     }
                 }
+            } else if (msg.what == 2) {
+                updateDialog.cancel();
+                Toast.makeText(Login.this, R.string.updateFail,
+                        Toast.LENGTH_SHORT).show();
             }
             super.handleMessage(msg);
         }

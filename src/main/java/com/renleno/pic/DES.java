@@ -3,10 +3,10 @@ package com.renleno.pic;
 import it.sauronsoftware.base64.Base64;
 
 import java.security.Key;
-import java.security.SecureRandom;
+import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
+import javax.crypto.spec.SecretKeySpec;
 
 public class DES {
     Key key;
@@ -21,9 +21,9 @@ public class DES {
 
     public void setKey(String strKey) {
         try {
-            KeyGenerator _generator = KeyGenerator.getInstance("DES");
-            _generator.init(new SecureRandom(strKey.getBytes()));
-            this.key = _generator.generateKey();
+            // 与仅以密钥串为种子的SHA1PRNG所生成的密钥相同（SHA-1(SHA-1(密钥串))的前8字节），各平台一致
+            MessageDigest sha = MessageDigest.getInstance("SHA-1");
+            this.key = new SecretKeySpec(sha.digest(sha.digest(strKey.getBytes())), 0, 8, "DES");
         } catch (Exception e) {
             throw new RuntimeException("Error initializing SqlMap class. Cause: " + e);
         }

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -170,5 +171,28 @@ public class LoginTest {
 		File apk = new File(view.getData().getPath());
 		assertEquals(Environment.getExternalStorageDirectory(), apk.getParentFile());
 		assertArrayEquals(s.packageBytes(NEWER), Files.readAllBytes(apk.toPath()));
+	}
+
+	@Test
+	public void aFailedUpdateDownloadSaysSoAndCancelBeforeItStartsIsSafe() throws Exception {
+		StubServers s = AppTestSupport.servers();
+		s.setVersions(NEWER, NEWER, false);
+		Login login = submit(USER, PASS, true, false);
+		AlertDialog dialog = versionDialog();
+		s.setVersions("1.0.2_Beta_120401_0900", "1.0.2", false);   // the offered package is gone
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		String fail = app.getString(R.string.updateFail);
+		AppTestSupport.waitFor("the failure toast", () -> fail.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(((ProgressDialog) ShadowDialog.getLatestDialog()).isShowing());
+
+		// logging in again offers the update again; cancelling at once, before any stream is open
+		login.findViewById(R.id.btnLogin).performClick();
+		dialog = versionDialog();
+		s.setVersions("1.0.3_Beta_120501_0900", "1.0.3", false);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(login.isFinishing());
 	}
 }

@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServers;
@@ -135,6 +136,28 @@ public class MenuTest {
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("application/vnd.android.package-archive", open.getType());
 		assertArrayEquals(stub.packageBytes("1.0.1_Beta_120101_0900"), Files.readAllBytes(new File(open.getData().getPath()).toPath()));
+	}
+
+	@Test
+	public void updateTipsOffersTheLoginsPackageAndAFailedDownloadSaysSo() throws Exception {
+		String newer = "1.0.1_Beta_120101_0900";
+		stub.setVersions(newer, "1.0.0", false);
+		Utility.SetDonotNotify(RuntimeEnvironment.getApplication(), "true");   // the login goes straight in
+		CMenu menu = openMenu();
+		// UpdateTips.show() answers the login's "newer version" with the package the login named
+		menu.new UpdateTips(menu).show();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitFor("the package opened", () -> shadowOf(menu).peekNextStartedActivity() != null);
+		Intent open = shadowOf(menu).getNextStartedActivity();
+		assertArrayEquals(stub.packageBytes(newer), Files.readAllBytes(new File(open.getData().getPath()).toPath()));
+
+		// the package a check offers is gone by the time it is fetched
+		AlertDialog dialog = checkUpdate(menu);
+		stub.setVersions("1.0.2_Beta_120301_1000", "1.0.0", false);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		String fail = menu.getString(R.string.updateFail);
+		AppTestSupport.waitFor("the failure toast", () -> fail.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(((ProgressDialog) ShadowDialog.getLatestDialog()).isShowing());
 	}
 
 	/** Logs in on the Login screen (auto-login on), then presses the menu key on TakePhoto. */

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -161,6 +162,40 @@ public class RegisterTest {
 		retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForAddress();
 		askCode("13912340003");
+	}
+
+	@Test
+	public void aFailedCodeRequestOrSubmitShowsTheError() throws Exception {
+		String mobile = "13912340006";
+		openRegister();
+		String network = reg.getString(R.string.alert_NetWorkErr);
+		Field addr = MainActivity.class.getDeclaredField("serverAddr");
+		addr.setAccessible(true);
+		Object good = addr.get(reg);
+		addr.set(reg, "http://127.0.0.1:1");   // the registration server can't be reached
+		((EditText) reg.findViewById(R.id.register_phone)).setText(mobile);
+		reg.findViewById(R.id.register_catch_verify).performClick();
+		waitDialog(network).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertNull(AppTestSupport.servers().lastSms(mobile));
+
+		addr.set(reg, good);
+		askCode(mobile);
+		fill(AppTestSupport.servers().lastSms(mobile), "photofan6", "小明", "abc123", "abc123");
+		addr.set(reg, "http://127.0.0.1:1");
+		reg.findViewById(R.id.register_complete).performClick();
+		waitDialog(network);
+		assertTrue(reg.findViewById(R.id.register_complete).isShown());
+		assertNull(AppTestSupport.servers().account(mobile));
+	}
+
+	@Test
+	public void aLocationNameComesFromItsOwnCodesOnly() {
+		LocationTool tool = LocationTool.getLocationTools(RuntimeEnvironment.getApplication());
+		Province first = tool.getProvinceList().get(0);
+		assertEquals("广东深圳", tool.getLocation("44", "4403"));
+		assertEquals(first.getName1(), tool.getLocation(first.getKey1(), ""));
+		assertEquals("广东深圳", tool.getLocation("44", "4403"));
+		assertEquals("未知", tool.getLocation("", ""));
 	}
 
 	private void openLoginThenRegister() {

@@ -35,6 +35,8 @@ public class LocationTool {
 	public String getLocation(String pCode, String cCode) {
 		// Cleared once the province is found, which ends the outer loop.
 		boolean flag = true;
+		provinceStr = "";
+		cityStr = "";
 		// The parsed list is cached in a static field, so the raw file is read only on the first
 		// call.
 		if (provinceList == null)
@@ -54,8 +56,7 @@ public class LocationTool {
 								break;
 							}
 						} else {
-							// An empty cCode leaves cityStr as it was. The fields are instance
-							// state and keep values from the previous call.
+							// An empty cCode leaves the city name empty.
 							break;
 						}
 					}

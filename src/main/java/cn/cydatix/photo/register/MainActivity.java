@@ -464,6 +464,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     } catch (Exception e) {
                         msg.arg1 = R.string.alert_ActionErr;
                         e.printStackTrace();
+                        msg.what = 302;
+                        myHandler.sendMessage(msg);
                     }
                  }                
                 @Override
@@ -880,6 +882,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					} catch (Exception e) {
 						 msg.arg1 = R.string.alert_ActionErr;
 						e.printStackTrace();
+						msg.obj = getString(msg.arg1);
+						msg.what = 303;
+						myHandler.sendMessage(msg);
 					}
 				}
 				@Override
@@ -891,6 +896,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					} else {
 						msg.arg1 = R.string.alert_NetWorkErr;
 				    }
+					msg.obj = getString(msg.arg1);
+					msg.what = 303;
+					myHandler.sendMessage(msg);
 				}
         	});
         }
@@ -930,6 +938,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					} catch (Exception e) {
 						 msg.arg1 = R.string.alert_ActionErr;
 							e.printStackTrace();
+						msg.obj = getString(msg.arg1);
+						msg.what = 304;
+						myHandler.sendMessage(msg);
 					}
 				}
 				@Override
@@ -941,6 +952,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					} else {
 						msg.arg1 = R.string.alert_NetWorkErr;
 				    }	
+					msg.obj = getString(msg.arg1);
+					msg.what = 304;
+					myHandler.sendMessage(msg);
 				}
         	});
         }
@@ -951,7 +965,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     	if (account.length() < 5) {
     		return false;
     	} else {
-	        String regx = "^[a-z0-9A-z_]+$";
+	        String regx = "^[a-z0-9A-Z_]+$";
 	        Pattern pattern = Pattern.compile(regx);
 	        Matcher matcher = pattern.matcher(account);
 	        return matcher.matches();
@@ -962,7 +976,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (name.length() < 2) {
             return false;
         } else {
-            String regx = "^[a-z0-9A-z\u4e00-\u9fa5]+$"; // 匹配英文、数字、中文
+            String regx = "^[a-z0-9A-Z\u4e00-\u9fa5]+$"; // 匹配英文、数字、中文
             Pattern pattern = Pattern.compile(regx);
             Matcher matcher = pattern.matcher(name);
             return matcher.matches();
@@ -974,7 +988,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (pwd.length() < 6) {
             return false;
         } else {
-            String regx = "^[a-z0-9A-z]+$";
+            String regx = "^[a-z0-9A-Z]+$";
             Pattern pattern = Pattern.compile(regx);
             Matcher matcher = pattern.matcher(pwd);
             return matcher.matches();

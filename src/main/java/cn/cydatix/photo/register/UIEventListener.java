@@ -1,10 +1,9 @@
 package cn.cydatix.photo.register;
 
 /**
- * UI event codes as offsets from 0x100, the same base as EventListener. Several values repeat:
- * 0x2A is used by both UI_EVENT_CONTENT_MORE and UI_EVENT_ACCOUNT_ERROR_NOTICE, and 0x2D by both
- * UI_EVENT_WEIBO_SYNC_INPUT_USERINFO and UI_EVENT_VOICE_TRANSFORM_WORD. A switch cannot tell the
- * members of each pair apart.
+ * UI event codes as offsets from 0x100, the same base as EventListener. Each code has its own
+ * value; UI_EVENT_ACCOUNT_ERROR_NOTICE (0x34) and UI_EVENT_VOICE_TRANSFORM_WORD (0x35) are out of
+ * numeric order.
  */
 public class UIEventListener {
 	public static final int UI_EVENT_BASE = 0x100;
@@ -69,10 +68,10 @@ public class UIEventListener {
 
 	public static final int UI_EVENT_CONTENT_MORE = UI_EVENT_BASE + 0x2A; // 查看更多话题内容
 	public static final int UI_EVENT_WEIBO_SYNC_INPUT_USERINFO = UI_EVENT_BASE + 0x2D;
-	public static final int UI_EVENT_ACCOUNT_ERROR_NOTICE = UI_EVENT_BASE + 0x2A;
+	public static final int UI_EVENT_ACCOUNT_ERROR_NOTICE = UI_EVENT_BASE + 0x34;
 	public static final int UI_EVENT_PASS_WORD_ERROR_NOTICE = UI_EVENT_BASE + 0x2B;
 	public static final int UI_EVENT_GET_INFO_ERROR_NOTICE = UI_EVENT_BASE + 0x2C;
-	public static final int UI_EVENT_VOICE_TRANSFORM_WORD = UI_EVENT_BASE + 0x2D;
+	public static final int UI_EVENT_VOICE_TRANSFORM_WORD = UI_EVENT_BASE + 0x35;
 	public static final int UI_EVENT_GET_SERVERADDR_FAIL = UI_EVENT_BASE + 0x2E;
 	public static final int UI_EVENT_POST_MSG_FAIL = UI_EVENT_BASE + 0x2F;
 	public static final int UI_EVENT_SUBMIT_FAIL = UI_EVENT_BASE + 0x30;
