@@ -513,15 +513,18 @@ public class CMenu extends Activity implements Button.OnClickListener
 		public boolean downloadFile(final String urlStr , final String filename) {   
 						new Thread(new Runnable() {   
 								public void run() {   
+								HttpURLConnection   connection = null;
+								InputStream   inputStream = null;
+								OutputStream   outputStream = null;
 								try {   
 
 										URL   url   =   new   URL(urlStr);   
-										HttpURLConnection   connection =   (HttpURLConnection)   url.openConnection();   
+										connection =   (HttpURLConnection)   url.openConnection();   
 										size = connection.getContentLength();   
-										InputStream   inputStream =   connection.getInputStream();   
+										inputStream =   connection.getInputStream();   
 										fullPathApk = Environment.getExternalStorageDirectory() + "/" + filename;
 										// 需要写入到的文件   
-										OutputStream   outputStream   =   new   FileOutputStream(Environment.getExternalStorageDirectory()   + "/" + filename);   
+										outputStream   =   new   FileOutputStream(Environment.getExternalStorageDirectory()   + "/" + filename);   
 										while ((len =   inputStream.read(buffer))   !=   -1)   {   
 												outputStream.write(buffer,   0,   len);   
 												hasRead   =   hasRead +   len;   
@@ -544,7 +547,17 @@ public class CMenu extends Activity implements Button.OnClickListener
 											}
           
 										} catch   (Exception   e)   {   
-											// tell the UI: close the progress dialog and show the failure
+											// close what was opened, then tell the UI: close the progress dialog and show the failure
+											try {
+												if (inputStream != null)
+													inputStream.close();
+												if (outputStream != null)
+													outputStream.close();
+											} catch (Exception e1) {
+												e1.printStackTrace();
+											}
+											if (connection != null)
+												connection.disconnect();
 											handler.sendEmptyMessage(2);
 											e.printStackTrace();   
 									}   

@@ -560,7 +560,17 @@ public class Login extends Activity implements View.OnClickListener {
                         handler.sendEmptyMessage(1);
                     }
                 } catch (Exception e) {
-                    // 下载失败：通知界面关闭进度条并提示
+                    // 下载失败：关闭已打开的流和连接，通知界面关闭进度条并提示
+                    try {
+                        if (inputStream != null)
+                            inputStream.close();
+                        if (outputStream != null)
+                            outputStream.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
+                    if (connection != null)
+                        connection.disconnect();
                     handler.sendEmptyMessage(2);
                     e.printStackTrace();
                 }
