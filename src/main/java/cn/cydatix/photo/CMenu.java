@@ -330,7 +330,7 @@ public class CMenu extends Activity implements Button.OnClickListener
 				}
 				else {
 					//Show some error information.
-					Utility.showToast(fromContext, R.string.alert_ActionErr, 0);
+					Utility.showToast(fromContext, msg.arg1, 0);
 				}
 
 				//cancel the waiting dialog.
@@ -459,7 +459,12 @@ public class CMenu extends Activity implements Button.OnClickListener
 									/*   点击“确定”后的操作   */ 
 	
 									String url;
-									url = strUpdateURL;
+									if (strUpdateURL != null) {
+										url = strUpdateURL;
+									}
+									else {
+										url = Utility.ticket.updateUrl;
+									}
 						
 									String filename = "MobileGallery.apk";
 									Log.d ("tag","the update url = " +url);  
@@ -508,19 +513,22 @@ public class CMenu extends Activity implements Button.OnClickListener
 		public boolean downloadFile(final String urlStr , final String filename) {   
 						new Thread(new Runnable() {   
 								public void run() {   
+								HttpURLConnection   connection = null;
+								InputStream   inputStream = null;
+								OutputStream   outputStream = null;
 								try {   
 
 										URL   url   =   new   URL(urlStr);   
-										HttpURLConnection   connection =   (HttpURLConnection)   url.openConnection();   
+										connection =   (HttpURLConnection)   url.openConnection();   
 										size = connection.getContentLength();   
-										InputStream   inputStream =   connection.getInputStream();   
+										inputStream =   connection.getInputStream();   
 										fullPathApk = Environment.getExternalStorageDirectory() + "/" + filename;
 										// 需要写入到的文件   
-										OutputStream   outputStream   =   new   FileOutputStream(Environment.getExternalStorageDirectory()   + "/" + filename);   
+										outputStream   =   new   FileOutputStream(Environment.getExternalStorageDirectory()   + "/" + filename);   
 										while ((len =   inputStream.read(buffer))   !=   -1)   {   
 												outputStream.write(buffer,   0,   len);   
 												hasRead   =   hasRead +   len;   
-												index = (hasRead   *   100) / size;   
+												index = (int) ((hasRead   *   100L) / size);   
 												
 												message =  new Message();   
 												message.what =  1;   
@@ -532,9 +540,25 @@ public class CMenu extends Activity implements Button.OnClickListener
 											}   
 											inputStream.close();   
 											outputStream.close();   
+											// no length from the server: only the end of the stream is 100
+											if (size <= 0) {
+												index = 100;
+												handler.sendEmptyMessage(1);
+											}
           
 										} catch   (Exception   e)   {   
-											flag = false;
+											// close what was opened, then tell the UI: close the progress dialog and show the failure
+											try {
+												if (inputStream != null)
+													inputStream.close();
+												if (outputStream != null)
+													outputStream.close();
+											} catch (Exception e1) {
+												e1.printStackTrace();
+											}
+											if (connection != null)
+												connection.disconnect();
+											handler.sendEmptyMessage(2);
 											e.printStackTrace();   
 									}   
 								}   
@@ -590,6 +614,10 @@ public class CMenu extends Activity implements Button.OnClickListener
 							}   
 						}   
 					}   
+					else if (msg.what == 2) {
+						updateDialog.cancel();
+						Toast.makeText(fromContext, R.string.updateFail, Toast.LENGTH_SHORT).show();
+					}
 					super.handleMessage(msg);   
 				}      
 		  } 
