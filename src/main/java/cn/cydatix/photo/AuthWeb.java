@@ -103,12 +103,13 @@ public class AuthWeb extends Activity implements View.OnClickListener {
 				
 				boolean authSuccess = false;
 				String nickname="";
+				// Only the page's finish('name') alert reports a binding; any other alert is a failure.
 				if (message.length() > 0 && !message.equals("finish()")) {
-					authSuccess = true;
 					Pattern nameRegExp = Pattern
 							.compile("finish\\('([^']*)'\\)");
 					Matcher math = nameRegExp.matcher(message);
 					if (math.find()) {
+						authSuccess = true;
 						nickname = URLDecoder.decode(math.group(1));
 					}
 				}

@@ -411,6 +411,10 @@ public class BindInfo extends Activity implements View.OnClickListener {
 		else {
 			btnBind.setVisibility(View.VISIBLE);
 		}
+		// 站点1不能解绑
+		if (website.Id.equals("1")) {
+			btnUnbind.setVisibility(View.GONE);
+		}
     }
     
     /**

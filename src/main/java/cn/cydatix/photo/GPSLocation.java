@@ -167,7 +167,7 @@ public class GPSLocation{
 							int mcc = 0;
 					        int mnc = 0;
 							Log.e("NetworkOperator",telephonyManaget.getNetworkOperator());
-							if(telephonyManaget.getNetworkOperator() != null){
+							if(telephonyManaget.getNetworkOperator() != null && telephonyManaget.getNetworkOperator().length() >= 5){
 								mcc =  Integer.valueOf(telephonyManaget.getNetworkOperator().substring(0,3));
 								mnc =  Integer.valueOf(telephonyManaget.getNetworkOperator().substring(3,5));
 							}
@@ -367,6 +367,10 @@ public class GPSLocation{
 		JSONObject jDataObject = jObject.getJSONObject("location");
 		//调用 Google Api 获取经纬度
 		if(jDataObject!=null){
+			// With no cached network location the position comes from the cell lookup alone.
+			if (location == null && jDataObject.has("latitude") && jDataObject.has("longitude")) {
+				location = new Location(LocationManager.NETWORK_PROVIDER);
+			}
 			if (location != null && jDataObject.has("latitude")) {
 				double latitude = jDataObject.getDouble("latitude");
 				location.setLatitude(latitude);
@@ -386,6 +390,8 @@ public class GPSLocation{
 					String cityStr = addressObject.getString("city");
 					Log.i("lgs", "city..>"+cityStr);
 					sendHandlerMessage(cityStr, 1);
+				} else {
+					getLocationFromNetWork();
 				}
 				if (addressObject.has("street")) {
 					@SuppressWarnings("unused")
@@ -416,21 +422,24 @@ public class GPSLocation{
 		JSONObject jResObject;
 
 		int z;
+		// Only the first locality is reported, so the handler gets exactly one message.
+		boolean found = false;
 		JSONArray jDataArray = jObject.optJSONArray("results");
 		if(jDataArray != null) {
-		for(int i=0;i < jDataArray.length(); i ++) {
+		for(int i=0;i < jDataArray.length() && !found; i ++) {
 			jResObject = jDataArray.getJSONObject(i);
 			jResArray = jResObject.optJSONArray("types");
 			if(jResArray != null && (jResArray.length() == 2)) {
 			if( ("locality".equalsIgnoreCase(jResArray.getString(0)) && "political".equalsIgnoreCase(jResArray.getString(1))) || ("locality".equalsIgnoreCase(jResArray.getString(1)) && "political".equalsIgnoreCase(jResArray.getString(0)))) {
 				jAddArray = jResObject.optJSONArray("address_components");
-				for(z = 0; z < jAddArray.length(); z ++) {
+				for(z = 0; z < jAddArray.length() && !found; z ++) {
 					jAddObject = jAddArray.getJSONObject(z);
 					jTypesArray = jAddObject.optJSONArray("types");
 					if(jTypesArray != null && (jTypesArray.length() == 2)) {
 					if( ("locality".equalsIgnoreCase(jTypesArray.getString(0)))|| ("locality".equalsIgnoreCase(jTypesArray.getString(1)))) {
 						String cityStr = jAddObject.getString("long_name") + "市";
 						sendHandlerMessage(cityStr, 1);
+						found = true;
 					}
 					}
 
@@ -438,10 +447,9 @@ public class GPSLocation{
 			}
 			}
 		}
-		}else{
-			if(flag){
+		}
+		if(!found && flag){
 	     	  getLocationFromNetWork();
-			}
 		}
 	}
 }

@@ -59,6 +59,8 @@ public class IAmWhere extends Activity implements View.OnClickListener {
     private long startTime;
     private Timer timer;
     private int pupu;
+    // The keyword of a search tapped before the location was known, searched once it is.
+    private String searchKeyword = "";
     private TextWatcher keywordWatcher = new TextWatcher() {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -186,15 +188,17 @@ public class IAmWhere extends Activity implements View.OnClickListener {
     private Handler timerHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // Ticks already queued can reach here after the timer is gone (stopped by an earlier
+            // tick or by onDestroy); they are dropped, so this runs only once per timer.
+            if (timer == null)
+                return;
             // Zero or below means the two minutes passed without a location; any positive value
             // means a location arrived.
             if (msg.what <= 0) {
                 locationFail();
             } else {
-                getPOI(DaemonService.location, "");
+                getPOI(DaemonService.location, searchKeyword);
             }
-            // Ticks already queued can reach here after the timer is gone, so this runs only once
-            // per timer.
             timer.cancel();
             timer = null;
 
@@ -224,9 +228,10 @@ public class IAmWhere extends Activity implements View.OnClickListener {
      */
     private void getPOI(Location location, String keyword) {
         // With no location yet the panel stays up and only a toast is shown; the timer triggers a
-        // later call.
+        // later call with the keyword kept here.
         pnlWait.setVisibility(View.VISIBLE);
         if (location == null) {
+            searchKeyword = keyword;
             Utility.showToast(IAmWhere.this, R.string.iamwhere_locationing, Toast.LENGTH_SHORT);
         } else {
             RequestPacket request = new RequestPacket();
@@ -329,8 +334,10 @@ public class IAmWhere extends Activity implements View.OnClickListener {
                 }
             }
             if (find < 0) {
-                // With no search row yet, the typed text becomes a new first row.
-                list.add(0, item);
+                // With no search row yet, the typed text becomes a new first row; an emptied box
+                // adds none.
+                if (item.Address.length() > 0)
+                    list.add(0, item);
             } else {
                 // An existing search row is assumed to sit at index 0; it is replaced while text
                 // remains and dropped when the box is emptied.

@@ -337,6 +337,8 @@ public class Setting extends Activity implements View.OnClickListener, IProcessN
 
 		// 解除绑定后台服务
 		unbindService(serviceConnection);
+		if (Utility.currentProcessNet == this)
+			Utility.currentProcessNet = null;
 
 		super.onDestroy();
 		return;
@@ -446,9 +448,10 @@ public class Setting extends Activity implements View.OnClickListener, IProcessN
 		public void handleMessage(Message msg) {
 			if (msg.arg2 == 200) {
 				Utility.isProcessedNetChanged = true;
-				// Stored before bindData so it takes the cached branch and does not refetch.
+				// The answer is bound as it is, so an empty list shows empty and is not refetched.
 				DaemonService.websites = msg.getData().getParcelableArrayList("Result");
-				bindData();
+				adapter = new WebAdapter(DaemonService.websites);
+				list.setAdapter(adapter);
 				for (WebSite site : DaemonService.websites) {
 					try {
 						downloadIcon(site.Id, site.Icon);
@@ -552,6 +555,9 @@ public class Setting extends Activity implements View.OnClickListener, IProcessN
 						Stop();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A failed write ends the download as failed, so the partial file is not renamed.
+					Stop();
+					onError(source, null, e);
 				}
 			}
 		});

@@ -54,6 +54,7 @@ import java.util.Map;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.json.simple.parser.JSONParser;
 
 import valmefen.android.camera.CameraUtil;
@@ -98,10 +99,10 @@ public class SharePhoto extends Activity implements View.OnClickListener,
 					int dHeight = getWindowManager().getDefaultDisplay()
 							.getHeight();
 					// Fallback preview path: with a 480x800 display, "/sdcard/a.jpg" becomes
-					// "/sdcard/a_480x800.jpg". If that file exists it is decoded. Otherwise the
-					// original is scaled to the display size.
-					File file = new File(params[0].toString().replace(".jpg",
-							"_" + dWidth + "x" + dHeight + ".jpg"));
+					// "/sdcard/a_480x800.jpg" (and "a.png" "a_480x800.png"). If that file exists it
+					// is decoded. Otherwise the original is scaled to the display size.
+					File file = new File(params[0].toString().replaceFirst("(\\.[^./]*)?$",
+							"_" + dWidth + "x" + dHeight + "$1"));
 					if (file.exists())
 						previewPhoto = BitmapFactory.decodeFile(file
 								.getAbsolutePath());
@@ -284,8 +285,8 @@ public class SharePhoto extends Activity implements View.OnClickListener,
 		loadPhoto.execute(photoFile);
 
 		// The website list is cached in a static field on DaemonService. It is only fetched from
-		// the server while that cache is empty.
-		if (DaemonService.websites.size() <= 0) {
+		// the server while that cache is empty, or null after Setting's fetch failed.
+		if (DaemonService.websites == null || DaemonService.websites.size() <= 0) {
 			RequestPacket request = new RequestPacket();
 
 			request.servicePath = "/AndMob/ShareSite";
@@ -320,6 +321,7 @@ public class SharePhoto extends Activity implements View.OnClickListener,
 				Intent intent = new Intent(this,imageMutleSelect.class);
 				intent.putParcelableArrayListExtra("images", images);
 				startActivity(intent);
+				finish();
 			} else if (getIntent().getBooleanExtra("FromExternal", false)) {
 				this.finish();
 			} else {
@@ -466,7 +468,7 @@ public class SharePhoto extends Activity implements View.OnClickListener,
 					if (value != null) {
 						if (str.length() > 1)
 							str.append(",");
-						str.append("\"" + key + "\":\"" + value + "\"");
+						str.append("\"" + key + "\":\"" + JSONValue.escape(value) + "\"");
 					}
 				}
 			}
@@ -755,13 +757,14 @@ public class SharePhoto extends Activity implements View.OnClickListener,
 	}
 	/**
 	 * With two checked sites the result is [{"SiteId":"3","Mode":"1"},{"SiteId":"5","Mode":"2"}].
-	 * With none checked, or no adapter yet, it is "".
+	 * With none checked, or no adapter yet, it is "". A site is checked when it is bound and its
+	 * default share is on, as its row shows it, whether or not the row was ever drawn.
 	 */
 	private String getShareWetsites() {
 		if (adapter != null) {
 			StringBuilder result = new StringBuilder();
 			for (WebSite item : adapter.getAllItem()) {
-				if (item.isChecked) {
+				if (item.Binded && item.DefaultShare) {
 					if (result.length() > 0)
 						result.append(",");
 					result.append("{\"SiteId\":\"" + item.Id + "\",\"Mode\":\""
@@ -778,9 +781,11 @@ public class SharePhoto extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
-		// This balances bindService in onCreate. The preview bitmap is recycled because this
-		// activity owns it.
+		// This balances bindService in onCreate, and a closed screen no longer takes network
+		// changes. The preview bitmap is recycled because this activity owns it.
 		unbindService(serviceConnection);
+		if (Utility.currentProcessNet == this)
+			Utility.currentProcessNet = null;
 		if (previewPhoto != null) {
 			previewPhoto.recycle();
 			Utility.println("previewPhoto recycle:"+photoFile);
@@ -842,6 +847,9 @@ public class SharePhoto extends Activity implements View.OnClickListener,
 						Stop();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A failed write ends the download as failed, so the partial file is not renamed.
+					Stop();
+					onError(source, null, e);
 				}
 			}
 

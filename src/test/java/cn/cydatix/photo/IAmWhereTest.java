@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -92,6 +94,19 @@ public class IAmWhereTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(where.isFinishing());
+	}
+
+	@Test
+	public void aTickQueuedAsTheScreenClosesIsDropped() throws Exception {
+		SharePhotoTest.logIn();
+		ActivityController<IAmWhere> where = Robolectric.buildActivity(IAmWhere.class).setup();
+		ShadowLooper.idleMainLooper(); // no fix yet: the timer looks for one every 3 s
+		DaemonService.location = new Location(LocationManager.GPS_PROVIDER); // as the service's listener stores it
+		Thread.sleep(3500); // the timer's tick is queued for the UI thread
+		where.get().findViewById(R.id.btnReturn).performClick();
+		where.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(); // the late tick finds the timer gone and is dropped
+		assertTrue(where.get().isFinishing());
 	}
 
 	private static POI poi(ListView list, int position) {

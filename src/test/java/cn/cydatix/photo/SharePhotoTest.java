@@ -13,6 +13,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,7 +25,9 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
@@ -112,6 +118,53 @@ public class SharePhotoTest {
 		assertTrue(photo.delete()); // the photo is gone by the time OK is pressed
 		share.findViewById(R.id.btnOK).performClick();
 		toast(R.string.share_photo_error_notfound);
+	}
+
+	@Test
+	public void sharesToADefaultSiteWhoseRowIsNotShown() throws Exception {
+		StubServers.Account seed = servers().account("13800000000");
+		seed.bindings.put("4", "kaixin_user"); // 开心网, bound before, fourth in the list
+		try {
+			logIn();
+			Utility.setDefaultShare(app, "4", true);
+			int before = servers().uploads().size();
+			Intent intent = new Intent(app, SharePhoto.class).putExtra("File", jpeg("IMG_0004.jpg").getPath());
+			SharePhoto share = Robolectric.buildActivity(SharePhoto.class, intent).setup().get();
+			ListView list = share.findViewById(R.id.ListView01);
+			waitFor("sites", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+			assertTrue(list.getLastVisiblePosition() < 3); // the screen shows the first rows only
+			share.findViewById(R.id.btnOK).performClick();
+			StubServers.Upload up = slot(before);
+			waitFor("upload", () -> up.successReported && Utility.ticket.daemonService.getUploadQueue().isEmpty());
+			assertEquals(Arrays.asList("4"), up.shareSiteIds);
+		} finally {
+			seed.bindings.remove("4");
+		}
+	}
+
+	/** GPSLocation's answers to the replies of the address and cell lookups (hosts not reachable here). */
+	@Test
+	public void gpsLocationAnswersEachLookupReplyOnce() throws Exception {
+		List<String> got = new ArrayList<String>();
+		GPSLocation gps = new GPSLocation(app, new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				got.add(msg.what + ":" + msg.obj);
+			}
+		});
+		// GPS off and no network fix: the lookup fails
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		gps.getLocation();
+		waitFor("no fix", () -> got.size() == 1);
+		// an address reply naming two localities reports the first; one naming none falls back
+		String city = "{\"types\":[\"locality\",\"political\"],\"address_components\":[{\"long_name\":\"%s\",\"types\":[\"locality\",\"political\"]}]}";
+		gps.ParsGoogleAddress("{\"results\":[" + String.format(city, "北京") + "," + String.format(city, "天津") + "]}", true);
+		gps.ParsGoogleAddress("{\"results\":[{\"types\":[\"route\"]}]}", true);
+		// a cell reply's position is reported with no network fix; an address without city still answers
+		gps.ParsCellIdAddress("{\"location\":{\"latitude\":39.9,\"longitude\":116.4,\"address\":{\"city\":\"北京\"}}}");
+		assertEquals("116.4,39.9", gps.location.getLongitude() + "," + gps.location.getLatitude());
+		gps.ParsCellIdAddress("{\"location\":{\"address\":{\"country\":\"中国\"}}}");
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList("2:", "1:北京市", "2:", "1:", "2:"), got);
 	}
 
 	private void toast(int id) throws Exception {

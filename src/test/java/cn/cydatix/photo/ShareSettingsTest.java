@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** J12: Setting (from CMenu) → BindInfo → AuthBasic / AuthWeb against the stub's share sites. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +167,53 @@ public class ShareSettingsTest {
 		shadowOf(info).receiveResult(request, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
 		assertEquals(context.getString(R.string.setting_bind_cancel), ShadowToast.getTextOfLatestToast());
 		assertNull(AppTestSupport.servers().bindings(mobile).get("2"));
+
+		// any other alert of the authorise page is no binding
+		info.findViewById(R.id.btnBind).performClick();
+		AppTestSupport.waitFor("authorise url", () -> shadowOf(oauthInfo).peekNextStartedActivity() != null);
+		request = next(info, AuthWeb.class);
+		web = Robolectric.buildActivity(AuthWeb.class, request).setup().get();
+		WebView webView = (WebView) web.findViewById(R.id.webView);
+		shadowOf(webView).getWebChromeClient().onJsAlert(webView, request.getStringExtra("Url"), "请先登录", new JsResult(r -> { }));
+		shadowOf(info).receiveResult(request, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+		assertEquals(context.getString(R.string.setting_bind_error),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(View.VISIBLE, info.findViewById(R.id.btnBind).getVisibility());
+	}
+
+	@Test
+	public void anEmptySiteListShowsEmptyAndAFailedOneLeavesSharePhotoItsOwnFetch() throws Exception {
+		String host = Utility.getHttpServerHost(context);
+		HttpServer noSites = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		noSites.createContext("/AndMob/ShareSite", ex -> {
+			byte[] body = "{\"code\":\"0\",\"dataList\":[]}".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		noSites.start();
+		try {
+			setHost("127.0.0.1:" + noSites.getAddress().getPort()); // a server whose answer holds no sites
+			ListView list = (ListView) openSetting().findViewById(R.id.ListView01);
+			AppTestSupport.waitFor("site list", () -> list.getAdapter() != null);
+			assertEquals(0, list.getAdapter().getCount());
+		} finally {
+			noSites.stop(0);
+		}
+		setHost("127.0.0.1:1"); // no server answers
+		openSetting();
+		AppTestSupport.waitFor("no site list", () -> context.getString(R.string.alert_NetWorkErr).equals(ShadowToast.getTextOfLatestToast()));
+		setHost(host);
+		SharePhotoTest.open(SharePhotoTest.jpeg("IMG_0201.jpg"), false);
+	}
+
+	private Setting openSetting() {
+		return Robolectric.buildActivity(Setting.class, new Intent().putExtra("FromCMenu", true)).setup().get();
+	}
+
+	private void setHost(String host) {
+		context.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putString("ServerHost", host).commit();
 	}
 
 	private Setting openSettingFromMenu() throws Exception {
