@@ -224,6 +224,8 @@ public class GPSLocation{
 									sb.append(result);
 									result = reader.readLine();
 								}
+								reader.close();
+								client.getConnectionManager().shutdown();
 								Log.i("lgs", "sb.toString()" + sb.toString());
 								ParsCellIdAddress(sb.toString());
 							}else {
@@ -303,6 +305,8 @@ public class GPSLocation{
 									sb.append(result);
 									result = reader.readLine();
 								}
+								reader.close();
+								client.getConnectionManager().shutdown();
 								
 								    Log.i("lgs", "sb.toString()" + sb.toString());
 									ParsGoogleAddress(sb.toString(),true);
