@@ -224,6 +224,8 @@ public class BackupPhotoToWeb extends Activity implements View.OnClickListener {
 	 */
 	public void sureUpload(View v) {
 
+		// A press after an error reply starts the list afresh.
+		mUploadRequest.clear();
 		try {
 			if (bFromMutleSelect) {
 				for (int i = 0; i < photoUriList.size(); i++) {
@@ -245,7 +247,9 @@ public class BackupPhotoToWeb extends Activity implements View.OnClickListener {
 			}
 
 		} catch (Exception e) {
+			// no request was sent, so no reply would close the wait dialog
 			Log.e("android", "error: " + e.getMessage());
+			return;
 		}
 		
 		// Opened after the request thread starts; myHandler closes it when the reply or error
@@ -437,7 +441,7 @@ public class BackupPhotoToWeb extends Activity implements View.OnClickListener {
 						Log.e("uploadPhotoFile", "file size:========="
 								+ errcodeArray.length);
 						// Entries are used only when all five lists have the same length; if they
-						// differ no field is copied and arg2 stays 0.
+						// differ no field is copied, arg2 stays 0 and the reply is an action error.
 						if (errcodeArray.length == uploadcodeArray.length
 								&& urlstrArray.length == taskIDArray.length
 								&& FileIdArray.length == errcodeArray.length) {
@@ -463,6 +467,8 @@ public class BackupPhotoToWeb extends Activity implements View.OnClickListener {
 											.get(errcodeArray[i]);
 								}
 							}
+						} else {
+							msg.arg1 = R.string.alert_ActionErr;
 						}
 					} catch (Exception e) {
 						msg.arg1 = R.string.alert_ActionErr;

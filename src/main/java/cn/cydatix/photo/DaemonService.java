@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import cn.cydatix.photo.entity.ErrorCode;
 import cn.cydatix.photo.entity.Upload;
@@ -245,14 +246,13 @@ public class DaemonService extends Service {
 	
 	//待上传队列改变
 	private void onQueueChanged() {
-		// One Message instance is sent to every handler; with more than one listener the same
-		// Message is queued several times.
+		// Each handler gets its own copy of the Message, since a queued Message can't be sent again.
 		Message msg = new Message();
 		msg.arg1 = ON_QUEUE_CHANGED;
 		for(Integer key : listeners.keySet()) {
 			Handler handler = listeners.get(key);
 			if (handler!=null) {
-				handler.sendMessage(msg);
+				handler.sendMessage(Message.obtain(msg));
 			}
 		}
 		
@@ -276,7 +276,7 @@ public class DaemonService extends Service {
 		for(Integer key : listeners.keySet()) {
 			Handler handler = listeners.get(key);
 			if (handler!=null) {
-				handler.sendMessage(msg);
+				handler.sendMessage(Message.obtain(msg));
 			}
 		}
 	}
@@ -292,7 +292,7 @@ public class DaemonService extends Service {
 		for(Integer key : listeners.keySet()) {
 			Handler handler = listeners.get(key);
 			if (handler!=null) {
-				handler.sendMessage(msg);
+				handler.sendMessage(Message.obtain(msg));
 			}
 		}
 	}
@@ -417,6 +417,9 @@ public class DaemonService extends Service {
 	//上传事件回调
 	private Handler uploadHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// A worker's late answer after exit finds no queue, and changes nothing.
+			if (uploadQueue == null)
+				return;
 			String fileId = msg.getData().getString("FileId");	
 			String title = msg.getData().getString("Title");
 			switch (msg.arg1) {
@@ -548,19 +551,27 @@ public class DaemonService extends Service {
 	//重传事件回调
 	private Handler reUploadHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// A late reply after exit finds no queue, and changes nothing.
+			if (uploadQueue == null)
+				return;
 			// arg2 is set to 200 only on a successful pre-upload reply; error replies carry just
-			// an arg1 string id, which this handler ignores.
+			// an arg1 string id, which is shown while the failed item stays in the queue.
 			if (msg.arg2==200) {
 				Upload upload = new Upload();
 				Upload preUpload = (Upload) msg.obj;
 				// The new item copies the failed one but takes the new FileId, task and upload URL
-				// from the server; addUpload then queues it and starts it if nothing is running.
+				// from the server; it replaces the failed one only if that is still queued, and
+				// addUpload then queues it and starts it if nothing is running.
 				upload.Clone(preUpload);
 				upload.FileId = msg.getData().getString("FileId");
 				upload.TaskID = msg.getData().getString("taskID");
 				upload.UploadCode = msg.getData().getString("uploadCode");
 				upload.UploadUrl = msg.getData().getString("url");
-				binder.addUpload(upload);
+				//删除原先该条目记录
+				if (removeUploadTask(preUpload.FileId))
+					binder.addUpload(upload);
+			} else {
+				Utility.showToast(DaemonService.this, msg.arg1, Toast.LENGTH_SHORT);
 			}
 		}
 	};
@@ -713,13 +724,9 @@ public class DaemonService extends Service {
 				if (Utility.ticket.uid!=null) {
 					request.addArgument("uid", Utility.ticket.uid);
 				}			
-				// The old item is removed at once, before the server replies, so if the pre-upload
-				// request fails the item is gone from the queue.
+				// The old item stays, failed, until the server gives a new slot: reUploadHandler
+				// then replaces it.
 				new Thread(new ReUploadSendRequest(request, upload)).start();	
-				
-				//删除原先该条目记录
-				removeUploadTask(upload.FileId);
-				onQueueChanged();
 			}
 			
 		}

@@ -296,7 +296,9 @@ public class Uploading extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		
 		// 在onStop之后调用
-		daemonService.removeUploadChangeListener(myHandler);
+		// The listener is registered only once the service has connected.
+		if (daemonService != null)
+			daemonService.removeUploadChangeListener(myHandler);
 		// 解除绑定后台服务
 		unbindService(serviceConnection);
 		

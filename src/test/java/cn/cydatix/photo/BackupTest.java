@@ -84,6 +84,17 @@ public class BackupTest {
 		assertEquals(TakePhoto.class.getName(), shadowOf(backup).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void aPressAfterRefusedSlotsSendsEachFileOnce() throws Exception {
+		BackupPhotoToWeb backup = chooseAll();
+		for (int i = 0; i < 3; i++)
+			AppTestSupport.servers().refuseNextSlot();
+		AlbumTest.click(backup, R.id.sureUpload);
+		String refused = backup.getString(R.string.share_photo_error_3);
+		AppTestSupport.waitFor("refused", () -> refused.equals(ShadowToast.getTextOfLatestToast()));
+		uploadAll(backup, photos);
+	}
+
 	/** Presses the layout's upload button and follows every file to the stub. */
 	static void uploadAll(BackupPhotoToWeb backup, List<String> files) throws Exception {
 		int before = AppTestSupport.servers().uploads().size();

@@ -14,6 +14,8 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,32 @@ public class BootUpReceiverTest {
 		}
 		waitFor("late answer", () -> slot.successReported);
 		waitFor("empty queue", () -> uploading.findViewById(R.id.labIsEmpty).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void aLateAnswerAfterExitFindsTheServiceGone() throws Exception {
+		ActivityController<TakePhoto> home = SharePhotoTest.logIn();
+		StubServers stub = servers();
+		int before = stub.uploads().size();
+		ActivityController<SharePhoto> share = SharePhotoTest.open(SharePhotoTest.jpeg("IMG_0303.jpg"), false);
+		share.get().findViewById(R.id.btnOK).performClick();
+		StubServers.Upload slot = SharePhotoTest.slot(before);
+		synchronized (stub) { // the photo is sent and its answer waits when the app exits, and the process lives on
+			waitFor("sent", () -> running("SimpleHttpClient.receiveData"));
+			Upload upload = Utility.ticket.daemonService.getUploadQueue().get(0);
+			DaemonService.killProcess = false;
+			app.sendBroadcast(new Intent(BootUpReceiver.APP_EXIT_ACTION));
+			share.destroy();
+			home.pause().stop().destroy();
+			waitFor("service ended", () -> upload.Status == Upload.STATUS_ERROR);
+		}
+		// the old worker's answer arrives while no service runs
+		waitFor("late answer", () -> slot.arrived && !running("DaemonService$UploadRequest"));
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static boolean running(String method) {
+		return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.toString(stack).contains(method));
 	}
 
 	@Test

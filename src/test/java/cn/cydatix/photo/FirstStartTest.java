@@ -1,6 +1,7 @@
 package cn.cydatix.photo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
+import cn.cydatix.photo.trans.SimpleHttpClient;
 import stubserver.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +36,15 @@ public class FirstStartTest {
 		assertEquals(Build.MANUFACTURER, device.machinebrand);
 		assertEquals(Build.DEVICE, device.devicename);
 		assertEquals("5", device.source);
+	}
+
+	/** The client that sends the report keeps a reply's body, and a failed connect doesn't spoil its next request. */
+	@Test
+	public void theClientKeepsTheBodyAndGoesOnAfterAFailedConnect() throws Exception {
+		SimpleHttpClient client = new SimpleHttpClient();
+		client.Get("http://127.0.0.1:1/");
+		client.Get("http://" + AppTestSupport.servers().appHost() + "/oauth/authorize");
+		assertEquals(200, client.getResponseCode());
+		assertTrue(client.getResponseText("UTF-8").contains("invalid or used token"));
 	}
 }

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.cydatix.photo.entity.Upload;
 import stubserver.StubServers;
@@ -83,6 +84,8 @@ public class UploadingTest {
 	public void aRefusedUploadFailsAndItsRetryUploadsAgain() throws Exception {
 		List<StubServers.Upload> slots = servers().uploads();
 		servers().refuseNextUpload();
+		Uploading other = Robolectric.buildActivity(Uploading.class).setup().get(); // two screens listen
+		Robolectric.buildActivity(Uploading.class).setup();
 		share("重传", "IMG_0203.jpg").findViewById(R.id.btnOK).performClick();
 		waitFor("failed", () -> queue().size() == 1 && queue().get(0).Status == Upload.STATUS_ERROR);
 		byte[] photo = Files.readAllBytes(new File(queue().get(0).FilePath).toPath());
@@ -91,14 +94,27 @@ public class UploadingTest {
 		waitFor("row", () -> list.getChildCount() == 1);
 		assertEquals("上传失败", text(list.getChildAt(0).findViewById(R.id.labIntro)));
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.btnCancel).getVisibility());
+		servers().refuseNextSlot(); // the first retry gets no slot: the item stays, failed
+		list.getChildAt(0).findViewById(R.id.btnReload).performClick();
+		String noSlot = uploading.getString(R.string.share_photo_error_3);
+		waitFor("refused retry", () -> noSlot.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, queue().size());
+		assertEquals("上传失败", text(list.getChildAt(0).findViewById(R.id.labIntro)));
 		list.getChildAt(0).findViewById(R.id.btnReload).performClick();
 		waitFor("uploaded again", () -> servers().uploads().size() == slots.size() + 2
 				&& servers().uploads().get(slots.size() + 1).successReported
-				&& uploading.findViewById(R.id.labIsEmpty).getVisibility() == View.VISIBLE);
+				&& uploading.findViewById(R.id.labIsEmpty).getVisibility() == View.VISIBLE
+				&& other.findViewById(R.id.labIsEmpty).getVisibility() == View.VISIBLE);
 		StubServers.Upload refused = servers().uploads().get(slots.size()), retried = servers().uploads().get(slots.size() + 1);
 		assertFalse(refused.arrived);
 		assertEquals("重传", retried.title);
 		assertArrayEquals(photo, retried.bytes);
+	}
+
+	@Test
+	public void aScreenClosedBeforeTheServiceConnectsStillUnbinds() throws Exception {
+		Robolectric.buildActivity(Uploading.class).create().destroy();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 	}
 
 	private static SharePhoto share(String title, String file) throws Exception {

@@ -177,8 +177,11 @@ public class SimpleHttpClient {
 		if (client != null) {
 			try {
 				client.close();
-				sender.close();
-				receiver.close();
+				// A failed connect leaves the socket without streams.
+				if (sender != null)
+					sender.close();
+				if (receiver != null)
+					receiver.close();
 			} catch (IOException i) {
 				throw i;
 			}
@@ -321,8 +324,8 @@ public class SimpleHttpClient {
 			String header_value = line.substring(first, line.length());
 			t.close();
 			header.put(header_name, header_value);
-			// The byte count is reset for every header and is never raised from any header.
-			content_length = 0;
+			if ("Content-Length".equalsIgnoreCase(header_name))
+				content_length = Integer.parseInt(header_value.trim());
 		}
 
 		t = new ByteArrayOutputStream();
