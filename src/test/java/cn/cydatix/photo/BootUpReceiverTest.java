@@ -56,6 +56,7 @@ public class BootUpReceiverTest {
 		Uploading uploading;
 		synchronized (stub) { // the server is still taking in the photo: the upload stays in progress
 			waitFor("uploading", () -> share.get().isFinishing());
+			waitFor("sent", () -> running("SimpleHttpClient.receiveData")); // past its last stop check
 			Upload upload = Utility.ticket.daemonService.getUploadQueue().get(0);
 			assertEquals(Upload.STATUS_UPLOADING, upload.Status);
 			assertEquals(1, shadowOf(nm).size());

@@ -219,7 +219,7 @@ public class SimpleHttpClient {
 
 	/**
 	 * Reads the status line, then header lines, then the rest of the stream until the server
-	 * closes it. The connection is closed only on the full path.
+	 * closes it. The connection is closed on the full path and before an error status throws.
 	 */
 	public byte[] receiveData(boolean exitWhenGetStatus) throws IOException {
 		ByteArrayOutputStream br = new ByteArrayOutputStream();
@@ -243,6 +243,7 @@ public class SimpleHttpClient {
 			responseCode = 400;
 			responseMessage = "Bad Request";
 			br.close();
+			closeServer();
 			throw new IOException("Bad Request");
 		}
 		// Skips repeated spaces after the version, so "HTTP/1.0  200 OK" still yields code 200 and
@@ -261,12 +262,15 @@ public class SimpleHttpClient {
 		}
 		switch (responseCode) {
 		case 400:
+			closeServer();
 			throw new MalformedURLException("Url not found");
 
 		case 404:
+			closeServer();
 			throw new FileNotFoundException(getURLFormat(target));
 
 		case 503:
+			closeServer();
 			throw new IOException("Server unavailable");
 		}
 		// The stream ended right after the status line, so no headers or body can follow.
@@ -314,7 +318,7 @@ public class SimpleHttpClient {
 			line = new String(t.toByteArray());
 			System.out.println(line);
 			String header_name = null;
-			// A line without a colon gets a null name, and its whole text becomes the value.
+			// A line without a colon gets a null name, and is not kept.
 			int first = line.indexOf(':');
 			if (first > 0)
 				header_name = line.substring(0, first);
@@ -323,7 +327,8 @@ public class SimpleHttpClient {
 				;
 			String header_value = line.substring(first, line.length());
 			t.close();
-			header.put(header_name, header_value);
+			if (header_name != null)
+				header.put(header_name, header_value);
 			if ("Content-Length".equalsIgnoreCase(header_name))
 				content_length = Integer.parseInt(header_value.trim());
 		}

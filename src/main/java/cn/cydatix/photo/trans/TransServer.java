@@ -5,6 +5,7 @@ import android.util.Log;
 import cn.cydatix.photo.Utility;
 import cn.cydatix.photo.entity.UploadFile;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,7 +51,7 @@ public class TransServer {
 	}
 	
 	public void requestWebService(RequestPacket request, ResponseHandler listener) {
-		String soapRequestData = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
+		String soapRequestData = "<?xml version=\"1.0\" encoding=\"" + CHARSET + "\"?>" +
 			"<soap:Envelope " +
 				"xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
 				"xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
@@ -192,8 +193,11 @@ public class TransServer {
 			sbFileHeader.append("Content-Type: application/octet-stream; charset=utf-8" + LINEND);
 			sbFileHeader.append(LINEND);
 			
-			contentLength += sbFileHeader.toString().getBytes().length;
-			contentLength += file.getLength() + 2;
+			if (file.getInStream() != null) {
+				contentLength += sbFileHeader.toString().getBytes().length;
+				contentLength += file.getLength();
+			}
+			contentLength += 2;
 			
 			byte[] end_data = (PREFIX + BOUNDARY +  PREFIX + LINEND).getBytes();
 			contentLength += end_data.length;
@@ -243,13 +247,13 @@ public class TransServer {
 			}
 			else {
 				InputStream in = conn.getInputStream();
-				StringBuilder responseHTML = new StringBuilder();
+				ByteArrayOutputStream responseHTML = new ByteArrayOutputStream();
 				int ch;
 				while((ch = in.read()) != -1)
-					responseHTML.append((char)ch);
+					responseHTML.write(ch);
 				in.close();
 				conn.disconnect();
-				listener.onReceive(this, request, responseHTML.toString());
+				listener.onReceive(this, request, responseHTML.toString(CHARSET));
 			}
 		}  catch (Exception e) {
 			e.printStackTrace();
@@ -258,6 +262,12 @@ public class TransServer {
 			if (conn != null) {
 				conn.disconnect();
 			}
+			if (request.uploadFile != null && request.uploadFile.getInStream() != null)
+				try {
+					request.uploadFile.getInStream().close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 		}
 	}
 
@@ -296,8 +306,10 @@ public class TransServer {
 		sbFileHeader.append(LINEND);
 		
 		byte[] btFileHeader = sbFileHeader.toString().getBytes(); 
-		contentLength += btFileHeader.length;
-		contentLength += file.getLength() + 2;
+		if (file.getInStream() != null) {
+			contentLength += btFileHeader.length;
+			contentLength += file.getLength() + 2;
+		}
 		
 		byte[] btEnd = (PREFIX + BOUNDARY +  PREFIX + LINEND).getBytes();
 		contentLength += btEnd.length;		
@@ -384,6 +396,13 @@ public class TransServer {
 		} catch (Exception e) {
 			e.printStackTrace();
 			listener.onError(this, request, e);
+		} finally {
+			if (file.getInStream() != null)
+				try {
+					file.getInStream().close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 		}
 	}
 	
@@ -433,6 +452,8 @@ public class TransServer {
 			
 			if(read_offer >= size)
 				listener.onReceive(this, null, String.valueOf(size));
+			else
+				listener.onError(this, null, new IOException("Download ended at " + read_offer + " of " + size + " bytes"));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			listener.onError(this, null, e);
