@@ -62,6 +62,7 @@ public class AppTestSupport {
 		Utility.isProcessedNetChanged = false;
 		Utility.photoQuality = 1;
 		DaemonService.location = null;
+		DaemonService.websites = null;
 		Utility.ALBUM_DIRECTORY = Environment.getExternalStorageDirectory().getPath() + "/MobileGallery/";
 		setStatic("logined", false);
 		setStatic("waitDialog", null);
