@@ -17,7 +17,7 @@ import cn.cydatix.photo.entity.Ticket;
 import stubserver.StubServers;
 
 /**
- * What every job test shares: the stub servers (started once per test JVM: the app server on a
+ * What every test shares: the stub servers (started once per test JVM: the app server on a
  * free port, the registration server on the port the app names, or -Dstub.regPort), the app's
  * server setting pointed at them, and a fresh process state for each test.
  */

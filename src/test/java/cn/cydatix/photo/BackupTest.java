@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.cydatix.photo.entity.Upload;
 import stubserver.StubServers;
 
-/** J10: the photos chosen in the album are listed, given slots in one request, queued and uploaded. */
+/** The photos chosen in the album are listed, given slots in one request, queued and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackupTest {

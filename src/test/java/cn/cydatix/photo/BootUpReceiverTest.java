@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.cydatix.photo.entity.Upload;
 import stubserver.StubServers;
 
-/** J15: BootUpReceiver starts and stops DaemonService and passes network changes on. */
+/** BootUpReceiver starts and stops DaemonService and passes network changes on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BootUpReceiverTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import cn.cydatix.photo.entity.POI;
 import stubserver.StubServers;
 
-/** J7: IAmWhere, opened from SharePhoto's place field. */
+/** IAmWhere, opened from SharePhoto's place field. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IAmWhereTest {

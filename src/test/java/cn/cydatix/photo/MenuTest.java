@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServers;
 
-/** J13: CMenu, opened with TakePhoto's menu key after logging in. */
+/** CMenu, opened with TakePhoto's menu key after logging in. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 	private static final String APP_VERSION = "1.0.0_Beta_111212_2230";

@@ -32,7 +32,7 @@ import cn.cydatix.photo.register.MainActivity;
 import cn.cydatix.photo.register.Province;
 import stubserver.StubServers;
 
-/** J3: registration from Login's btnCancel against the registration stub on the app's fixed address. */
+/** Registration from Login's btnCancel against the registration stub on the app's fixed address. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 	private MainActivity reg;

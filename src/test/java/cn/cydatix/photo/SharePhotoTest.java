@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
 
-/** J6: SharePhoto, with the photo FilterPhoto hands on, through DaemonService's upload. */
+/** SharePhoto, with the photo FilterPhoto hands on, through DaemonService's upload. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SharePhotoTest {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** J12: Setting (from CMenu) → BindInfo → AuthBasic / AuthWeb against the stub's share sites. */
+/** Setting (from CMenu) → BindInfo → AuthBasic / AuthWeb against the stub's share sites. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareSettingsTest {
 	private static int accounts;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.cydatix.photo.entity.Upload;
 import stubserver.StubServers;
 
-/** J8: Uploading, opened from the upload notification. */
+/** Uploading, opened from the upload notification. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadingTest {

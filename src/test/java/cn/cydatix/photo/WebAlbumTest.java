@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
 
-/** J14: Web (btnWeb) shows the server's album page for this session and user. */
+/** Web (btnWeb) shows the server's album page for this session and user. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAlbumTest {
 	private static final String USER = "13800000000";
