@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.cydatix.photo.Login;
 import cn.cydatix.photo.R;
@@ -241,7 +242,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				
 				adapterCity.notifyDataSetChanged();
 
-				dismissDialog(276);
+				dismissDialog(UIEventListener.UI_EVENT_SELECT_PROVINCES);
 			}
 		});
 
@@ -262,7 +263,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				registerUserCityTextView.setText(citys.get(position).getNameCity());
 				cityId = citys.get(position).getKeyCity();
 
-				dismissDialog(277);			
+				dismissDialog(UIEventListener.UI_EVENT_SELECT_CITY);			
 			}
 		});
 
@@ -378,15 +379,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if (v == rCatchVerify) {
 			rPhoneNumStr = rPhoneNum.getText().toString().trim();
 			if (0 == rPhoneNumStr.length()) {
-				showDialog(260);
+				showDialog(UIEventListener.UI_EVENT_USER_NAME_NULL_NOTICE);
 			} else if (rPhoneNumStr.length() < 11) {
-				showDialog(305);
+				showDialog(UIEventListener.UI_EVENT_PHONE_INPUT_ERROR);
 			} else {
 				if (!Utility.onNetwork(MainActivity.this)) {
-					Utility.showToast(this,R.string.alert_NetWork_Unavailable, 1);
+					Utility.showToast(this,R.string.alert_NetWork_Unavailable, Toast.LENGTH_LONG);
 					return;
 				}
-				showDialog(278);
+				showDialog(UIEventListener.UI_EVENT_SUBMIT_DATA);
 				toGetVerify();
 			}
 		} else if (v == button) {
@@ -396,33 +397,33 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			rpasswordStr = rpassword.getText().toString();
 			rValiPasswordStr = rValiPassword.getText().toString();
 			if (rInputVerifyStr.length() == 0) {
-				showDialog(270);
+				showDialog(UIEventListener.UI_EVENT_VERIFY_WORD_NULL_NOTICE);
 			} else if (rUserStr.length() == 0) {
-				showDialog(285);
+				showDialog(UIEventListener.UI_EVENT_ACCOUNT_NULL_NOTICE);
 			} else if (!isValidAccount(rUserStr)) {
 				showDialog(298);
 			} else if (rNameStr.length() == 0) {
-				showDialog(272);
+				showDialog(UIEventListener.UI_EVENT_TRUE_NAME_NULL_NOTICE);
 			}else if (!isScreamName(rNameStr)) {
-                showDialog(284);
+                showDialog(UIEventListener.UI_EVENT_TRUE_NAME_ERROR_NOTICE);
             }
 			else if (rpasswordStr.length() == 0) {
-				showDialog(261);
+				showDialog(UIEventListener.UI_EVENT_PASS_WORD_NULL_NOTICE);
 			} else if (!isPassword(rpasswordStr)) {
-			    showDialog(299);
+			    showDialog(UIEventListener.UI_EVENT_PASS_WORD_ERROR_NOTICE);
 			} else if (rValiPasswordStr.length() == 0) {
-				showDialog(273);
+				showDialog(UIEventListener.UI_EVENT_VALI_PASS_WORD_NULL_NOTICE);
 			} else if (!rpasswordStr.equals(rValiPasswordStr)) {
-				showDialog(274);
+				showDialog(UIEventListener.UI_EVENT_NOVALI_PASS_WORD_NOTICE);
 			} else {
-				showDialog(278);
+				showDialog(UIEventListener.UI_EVENT_SUBMIT_DATA);
 
 				toSubmitInfo();
 			}
 		} else if (v == registerUserProvinceTextView || v == registerUserProvinceImageButton) {
-			showDialog(276);
+			showDialog(UIEventListener.UI_EVENT_SELECT_PROVINCES);
 		}else if (v == registerUserCityTextView || v == registerUserCityImageButton) {
-			showDialog(277);
+			showDialog(UIEventListener.UI_EVENT_SELECT_CITY);
 		}
 	}
 
@@ -458,13 +459,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                     .toString();
                         }else{                            
                             msg.arg1 = ErrorCode.RegErrCode.get(errcode);
-                            msg.what = 302;
+                            msg.what = UIEventListener.UI_EVENT_GET_SERVERADDR_FAIL;
                             myHandler.sendMessage(msg);
                         }
                     } catch (Exception e) {
                         msg.arg1 = R.string.alert_ActionErr;
                         e.printStackTrace();
-                        msg.what = 302;
+                        msg.what = UIEventListener.UI_EVENT_GET_SERVERADDR_FAIL;
                         myHandler.sendMessage(msg);
                     }
                  }                
@@ -477,7 +478,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                      } else {
                             msg.arg1 = R.string.alert_NetWorkErr;
                      }
-                     msg.what = 302;
+                     msg.what = UIEventListener.UI_EVENT_GET_SERVERADDR_FAIL;
                      myHandler.sendMessage(msg);
                  }
          });
@@ -487,25 +488,25 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private Handler myHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			removeDialog(278);
+			removeDialog(UIEventListener.UI_EVENT_SUBMIT_DATA);
 			switch (msg.what) {
-			case 302:
-				showDialog(302);
+			case UIEventListener.UI_EVENT_GET_SERVERADDR_FAIL:
+				showDialog(UIEventListener.UI_EVENT_GET_SERVERADDR_FAIL);
 				break;
-			case 307:
+			case UIEventListener.UI_EVENT_GET_AUTH_CODE_SUCCESS:
 				toRegisterInfo();
 				break;
-			case 303:
+			case UIEventListener.UI_EVENT_POST_MSG_FAIL:
 				errMsg = (String)msg.obj;
-				showDialog(303);
+				showDialog(UIEventListener.UI_EVENT_POST_MSG_FAIL);
 				break;
-			case 306:
+			case UIEventListener.UI_EVENT_REG_SUCCESS:
 				errMsg = (String)msg.obj;
-				showDialog(306);
+				showDialog(UIEventListener.UI_EVENT_REG_SUCCESS);
 				break;
-			case 304:
+			case UIEventListener.UI_EVENT_SUBMIT_FAIL:
 				errMsg = (String)msg.obj;
-				showDialog(304);
+				showDialog(UIEventListener.UI_EVENT_SUBMIT_FAIL);
 				break;
 			default:
 				break;
@@ -515,11 +516,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		if (id == 278) {
+		if (id == UIEventListener.UI_EVENT_SUBMIT_DATA) {
 			dialog = createProgressDialog(this,getString(R.string.submit_data));
 			dialog.show();
 			return dialog;
-		} else if (id == 267) {
+		} else if (id == UIEventListener.UI_EVENT_SET_APN) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder
 					.setCancelable(false)
@@ -533,14 +534,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					.setNegativeButton(R.string.alert_dialog_cancel,new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,int which) {
-									removeDialog(267);
+									removeDialog(UIEventListener.UI_EVENT_SET_APN);
 									Message msg = new Message();
 									msg.what = 265;
 									registerHandler.sendMessage(msg);
 								}
 							});
 			return builder.create();
-		} else if (id == 260) {
+		} else if (id == UIEventListener.UI_EVENT_USER_NAME_NULL_NOTICE) {
 			return new AlertDialog.Builder(this)
 					.setCancelable(false)
 					.setIcon(R.drawable.icon)
@@ -552,10 +553,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									removeDialog(260);
+									removeDialog(UIEventListener.UI_EVENT_USER_NAME_NULL_NOTICE);
 								}
 							}).create();
-		} else if (id == 305) {
+		} else if (id == UIEventListener.UI_EVENT_PHONE_INPUT_ERROR) {
 			return new AlertDialog.Builder(this)
 					.setCancelable(false)
 					.setIcon(R.drawable.icon)
@@ -566,10 +567,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 								public void onClick(DialogInterface dialog,
 										int which) {
-									removeDialog(260);
+									removeDialog(UIEventListener.UI_EVENT_USER_NAME_NULL_NOTICE);
 								}
 							}).create();
-		} else if (id == 262) {
+		} else if (id == UIEventListener.UI_EVENT_USER_NAME_ERROR_NOTICE) {
 			return new AlertDialog.Builder(this)
 					.setCancelable(false)
 					.setIcon(R.drawable.icon)
@@ -581,10 +582,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									removeDialog(262);
+									removeDialog(UIEventListener.UI_EVENT_USER_NAME_ERROR_NOTICE);
 								}
 							}).create();
-		} else if (id == 270) {
+		} else if (id == UIEventListener.UI_EVENT_VERIFY_WORD_NULL_NOTICE) {
 			return new AlertDialog.Builder(this)
 					.setCancelable(false)
 					.setIcon(R.drawable.icon)
@@ -596,10 +597,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									removeDialog(270);
+									removeDialog(UIEventListener.UI_EVENT_VERIFY_WORD_NULL_NOTICE);
 								}
 							}).create();
-		} else if (id == 285) {
+		} else if (id == UIEventListener.UI_EVENT_ACCOUNT_NULL_NOTICE) {
 			return new AlertDialog.Builder(this)
 					.setCancelable(false)
 					.setIcon(R.drawable.icon)
@@ -611,7 +612,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									removeDialog(285);
+									removeDialog(UIEventListener.UI_EVENT_ACCOUNT_NULL_NOTICE);
 								}
 							}).create();
 		}
@@ -631,7 +632,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								}
 							}).create();
 		}
-		else if (id == 262) {
+		else if (id == UIEventListener.UI_EVENT_USER_NAME_ERROR_NOTICE) {
 			return new AlertDialog.Builder(this)
 					.setCancelable(false)
 					.setIcon(R.drawable.icon)
@@ -643,10 +644,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									removeDialog(262);
+									removeDialog(UIEventListener.UI_EVENT_USER_NAME_ERROR_NOTICE);
 								}
 							}).create();
-		} else if (id == 272) {
+		} else if (id == UIEventListener.UI_EVENT_TRUE_NAME_NULL_NOTICE) {
 			return new AlertDialog.Builder(this)
 					.setCancelable(false)
 					.setIcon(R.drawable.icon)
@@ -658,11 +659,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									removeDialog(272);
+									removeDialog(UIEventListener.UI_EVENT_TRUE_NAME_NULL_NOTICE);
 								}
 							}).create();
 		}
-		else if (id == 284) {
+		else if (id == UIEventListener.UI_EVENT_TRUE_NAME_ERROR_NOTICE) {
             return new AlertDialog.Builder(this)
                     .setCancelable(false)
                     .setIcon(R.drawable.icon)
@@ -674,10 +675,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                         int which) {
-                                    removeDialog(284);
+                                    removeDialog(UIEventListener.UI_EVENT_TRUE_NAME_ERROR_NOTICE);
                                 }
                             }).create();
-        } else if (id == 261) {
+        } else if (id == UIEventListener.UI_EVENT_PASS_WORD_NULL_NOTICE) {
 			return new AlertDialog.Builder(this)
 					.setCancelable(false)
 					.setIcon(R.drawable.icon)
@@ -689,10 +690,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									removeDialog(261);
+									removeDialog(UIEventListener.UI_EVENT_PASS_WORD_NULL_NOTICE);
 								}
 							}).create();
-		}else if (id == 299) {
+		}else if (id == UIEventListener.UI_EVENT_PASS_WORD_ERROR_NOTICE) {
             return new AlertDialog.Builder(this)
                     .setCancelable(false)
                     .setIcon(R.drawable.icon)
@@ -704,10 +705,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                         int which) {
-                                    removeDialog(299);
+                                    removeDialog(UIEventListener.UI_EVENT_PASS_WORD_ERROR_NOTICE);
                                 }
                             }).create();
-        }else if (id == 273) {
+        }else if (id == UIEventListener.UI_EVENT_VALI_PASS_WORD_NULL_NOTICE) {
 			return new AlertDialog.Builder(this)
 					.setCancelable(false)
 					.setIcon(R.drawable.icon)
@@ -719,10 +720,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									removeDialog(273);
+									removeDialog(UIEventListener.UI_EVENT_VALI_PASS_WORD_NULL_NOTICE);
 								}
 							}).create();
-		} else if (id == 274) {
+		} else if (id == UIEventListener.UI_EVENT_NOVALI_PASS_WORD_NOTICE) {
 			return new AlertDialog.Builder(this)
 					.setCancelable(false)
 					.setIcon(R.drawable.icon)
@@ -734,10 +735,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									removeDialog(274);
+									removeDialog(UIEventListener.UI_EVENT_NOVALI_PASS_WORD_NOTICE);
 								}
 							}).create();
-		} else if (id == 275) {
+		} else if (id == UIEventListener.UI_EVENT_USER_ADDRESS_NULL_NOTICE) {
 			return new AlertDialog.Builder(this)
 					.setCancelable(false)
 					.setIcon(R.drawable.icon)
@@ -749,14 +750,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									removeDialog(275);
+									removeDialog(UIEventListener.UI_EVENT_USER_ADDRESS_NULL_NOTICE);
 								}
 							}).create();
-		} else if (id == 276) {
+		} else if (id == UIEventListener.UI_EVENT_SELECT_PROVINCES) {
 			return new AlertDialog.Builder(this).setView(provincesListView).show();
-		} else if (id == 277) {
+		} else if (id == UIEventListener.UI_EVENT_SELECT_CITY) {
 			return new AlertDialog.Builder(this).setView(cityListView).show();
-		} else if (id == 302) {
+		} else if (id == UIEventListener.UI_EVENT_GET_SERVERADDR_FAIL) {
             return new AlertDialog.Builder(this)
                     .setIcon(R.drawable.icon)
                     .setTitle(R.string.error_notice)
@@ -774,14 +775,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                         int which) {
-                                    removeDialog(302);
+                                    removeDialog(UIEventListener.UI_EVENT_GET_SERVERADDR_FAIL);
                                     Intent intent = new Intent(MainActivity.this,
                                             Login.class);
                                     startActivity(intent);
                                     finish();
                                 }
                             }).create();
-        }else if (id == 303) {
+        }else if (id == UIEventListener.UI_EVENT_POST_MSG_FAIL) {
 			return new AlertDialog.Builder(this)
 					.setIcon(R.drawable.icon)
 					.setTitle(R.string.error_notice)
@@ -791,10 +792,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									removeDialog(303);
+									removeDialog(UIEventListener.UI_EVENT_POST_MSG_FAIL);
 								}
 							}).create();
-        }else if (id == 306) {
+        }else if (id == UIEventListener.UI_EVENT_REG_SUCCESS) {
 			return new AlertDialog.Builder(this)
 					.setIcon(R.drawable.icon)
 					.setTitle(R.string.error_notice)
@@ -804,7 +805,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									removeDialog(306);
+									removeDialog(UIEventListener.UI_EVENT_REG_SUCCESS);
 									Intent intent = new Intent(MainActivity.this,
                                             Login.class);
                                     startActivity(intent);
@@ -812,7 +813,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								}
 								
 							}).create();
-        }else if (id == 304) {
+        }else if (id == UIEventListener.UI_EVENT_SUBMIT_FAIL) {
             return new AlertDialog.Builder(this)
                     .setIcon(R.drawable.icon)
                     .setTitle(R.string.error_notice)
@@ -822,7 +823,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                         int which) {
-                                    removeDialog(304);
+                                    removeDialog(UIEventListener.UI_EVENT_SUBMIT_FAIL);
                                 }
                                 
                             }).create();
@@ -871,19 +872,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						if(result.get("errorCode").toString()
 	                                 .equals("0")){         
 	                          msg.arg2 = 200;
-	                          msg.what = 307;
+	                          msg.what = UIEventListener.UI_EVENT_GET_AUTH_CODE_SUCCESS;
 	                          myHandler.sendMessage(msg);
 						}else{                                  
 							msg.obj = result.get("msg")
 	                                          .toString();
-							msg.what = 303;
+							msg.what = UIEventListener.UI_EVENT_POST_MSG_FAIL;
 	                        myHandler.sendMessage(msg);
 						}
 					} catch (Exception e) {
 						 msg.arg1 = R.string.alert_ActionErr;
 						e.printStackTrace();
 						msg.obj = getString(msg.arg1);
-						msg.what = 303;
+						msg.what = UIEventListener.UI_EVENT_POST_MSG_FAIL;
 						myHandler.sendMessage(msg);
 					}
 				}
@@ -897,7 +898,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						msg.arg1 = R.string.alert_NetWorkErr;
 				    }
 					msg.obj = getString(msg.arg1);
-					msg.what = 303;
+					msg.what = UIEventListener.UI_EVENT_POST_MSG_FAIL;
 					myHandler.sendMessage(msg);
 				}
         	});
@@ -927,19 +928,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	                                 .equals("0")){         
 	                          msg.arg2 = 200;
 	                          msg.obj = "注册成功";
-	                          msg.what = 306;
+	                          msg.what = UIEventListener.UI_EVENT_REG_SUCCESS;
 	                          myHandler.sendMessage(msg);
 						}else{                                  
 							msg.obj = result.get("msg")
 	                                          .toString();
-							msg.what = 304;
+							msg.what = UIEventListener.UI_EVENT_SUBMIT_FAIL;
 	                        myHandler.sendMessage(msg);
 						}
 					} catch (Exception e) {
 						 msg.arg1 = R.string.alert_ActionErr;
 							e.printStackTrace();
 						msg.obj = getString(msg.arg1);
-						msg.what = 304;
+						msg.what = UIEventListener.UI_EVENT_SUBMIT_FAIL;
 						myHandler.sendMessage(msg);
 					}
 				}
@@ -953,7 +954,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						msg.arg1 = R.string.alert_NetWorkErr;
 				    }	
 					msg.obj = getString(msg.arg1);
-					msg.what = 304;
+					msg.what = UIEventListener.UI_EVENT_SUBMIT_FAIL;
 					myHandler.sendMessage(msg);
 				}
         	});
