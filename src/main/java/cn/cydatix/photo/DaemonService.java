@@ -92,7 +92,7 @@ public class DaemonService extends Service {
 			if (responseHandlers.get(fileId)!=null) {
 				responseHandlers.get(fileId).Stop();
 			}
-			setUploadStatus(fileId, 4); // 4: 上传出错
+			setUploadStatus(fileId, Upload.STATUS_ERROR); // 4: 上传出错
 		}
 		// clearUploadQueue sets uploadQueue to null, so any method that walks the queue after exit
 		// throws until onCreate runs again.
@@ -130,7 +130,7 @@ public class DaemonService extends Service {
 	private String getCurrUpload() {
 		String fileId = null;
 		for (Upload upload: uploadQueue) {
-			if (upload.Status==2) { // 2: 上传中
+			if (upload.Status==Upload.STATUS_UPLOADING) { // 2: 上传中
 				fileId = upload.FileId;
 				break;
 			}
@@ -282,7 +282,7 @@ public class DaemonService extends Service {
 	}
 	private void onUploadError(String fileId) {
 		//修改该项状态为错误，继续下一个
-		setUploadStatus(fileId, 4);
+		setUploadStatus(fileId, Upload.STATUS_ERROR);
 		
 		Message msg = new Message();
 		msg.arg1 = ON_UPLOAD_ERROR;
@@ -301,14 +301,14 @@ public class DaemonService extends Service {
 	public boolean uploadNext() {
 		//正在上传的条目检测
 		for(Upload uploading: uploadQueue) {
-			if (uploading.Status==2) {
+			if (uploading.Status==Upload.STATUS_UPLOADING) {
 				return false;
 			}
 		}
 		
 		//开始排队中的第一条上传
 		for(Upload item: uploadQueue) {
-			if (item.Status==0) { // 0: 排队中
+			if (item.Status==Upload.STATUS_WAIT) { // 0: 排队中
 				uploadFile(item);
 				// 添加上传Notification
 				Utility.showNotification(this, Utility.format(
@@ -393,7 +393,7 @@ public class DaemonService extends Service {
 		responseHandlers.put(upload.FileId, handler);
 		new Thread(new UploadRequest(request, handler)).start();
 		//修改上传条目状态为上传中
-		upload.Status = 2;
+		upload.Status = Upload.STATUS_UPLOADING;
 		Utility.println("Begin upload file:"+upload.FileId+"["+upload.Name+"]");
 	}
 	
@@ -697,7 +697,7 @@ public class DaemonService extends Service {
 			}
 			// Status 4 frees the single upload slot; with autoNext false, the caller must call
 			// uploadNext to go on.
-			setUploadStatus(fileId, 4);
+			setUploadStatus(fileId, Upload.STATUS_ERROR);
 			if (autoNext)
 				uploadNext();
 		}

@@ -14,13 +14,13 @@ public interface IDaemonService {
     void addUpload(Upload upload);
 
     /// 取消上传任务
-    void cancelUpload(String taskId);
+    void cancelUpload(String fileId);
 
     /// 重传任务
-    void restartUpload(String taskId);
+    void restartUpload(String fileId);
 
     /// 修改上传任务状态
-    void stopUpload(String taskId, boolean status);
+    void stopUpload(String fileId, boolean autoNext);
 
     /// 获取当前上传任务队列
     ArrayList<Upload> getUploadQueue();
@@ -38,5 +38,5 @@ public interface IDaemonService {
     void stopLocation();
 
 	/// 增加多个上传时添加上传任务
-	boolean addMutleUpload(ArrayList<Upload> arrayList);
+	boolean addMutleUpload(ArrayList<Upload> taskList);
 }

@@ -173,16 +173,16 @@ public class Uploading extends Activity implements View.OnClickListener {
 			switch (item.Status) {
 			// Status codes used here: 0 waiting, 2 uploading, 4 failed. Any other status shows no
 			// text or buttons.
-			case 0: // 等待上传
+			case Upload.STATUS_WAIT: // 等待上传
 				labIntro.setText(R.string.uploading_wait);
 				btnCancel.setVisibility(View.VISIBLE);
 				break;
-			case 2: // 上传中
+			case Upload.STATUS_UPLOADING: // 上传中
 				labIntro.setText(Utility.format(Uploading.this.getString(R.string.uploading_upload),
 						Utility.formatFileSize(item.Completed), Utility.formatFileSize(item.Length)));
 				btnCancel.setVisibility(View.VISIBLE);
 				break;
-			case 4: // 上传出错
+			case Upload.STATUS_ERROR: // 上传出错
 				labIntro.setText(R.string.uploading_error);
 				labIntro.setTextColor(getResources().getColor(R.color.font_red));
 				btnReload.setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class Uploading extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			int completed = msg.getData().getInt("Completed");
 			// 上传中且有进度时只刷新对应条目的进度
-			if (msg.arg1 == 2 && completed > 0) {
+			if (msg.arg1 == DaemonService.ON_UPLOAD_STATUS_CHANGED && completed > 0) {
 				String fileId = msg.getData().getString("FileId");
 				if (fileId != null) {
 					View v = list.findViewWithTag("bar_" + fileId);
@@ -303,7 +303,6 @@ public class Uploading extends Activity implements View.OnClickListener {
 		unbindService(serviceConnection);
 		
 		super.onDestroy();
-		return;
 	}
 
 }

@@ -62,7 +62,7 @@ public class Upload {
 		this.UploadUrl = "";
 		this.UploadCode = "";
 
-		this.Status = 0;
+		this.Status = STATUS_WAIT;
 	}
 
 	public String getTitle() {
@@ -95,6 +95,6 @@ public class Upload {
 		this.UploadUrl = td.UploadUrl;
 		this.UploadCode = td.UploadCode;
 
-		this.Status = 0;
+		this.Status = STATUS_WAIT;
 	}
 }
