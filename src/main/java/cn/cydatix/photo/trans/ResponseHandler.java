@@ -12,12 +12,12 @@ public abstract class ResponseHandler implements EventListener {
 		callStop = false;
 	}
 
-	public void onArriveSlice(Object object, int mState, int sliceSize,
+	public void onArriveSlice(Object object, int totalSize, int sliceSize,
 			int curSize) {
 	}
 
-	public void onArriveSlice(Object object, int mState, int sliceSize,
-			int curSize, byte buffer[], int maxSize) {
+	public void onArriveSlice(Object object, int totalSize, int sliceSize,
+			int curSize, byte buffer[], int readLen) {
 	}
 
 	public void onReceive(Object object, RequestPacket ap, String result) {
@@ -40,7 +40,7 @@ public abstract class ResponseHandler implements EventListener {
 		callStop = true;
 	}
 
-	public void onStop(Object Object, RequestPacket rp) {
+	public void onStop(Object object, RequestPacket rp) {
 		callStop = false;
 	}
 

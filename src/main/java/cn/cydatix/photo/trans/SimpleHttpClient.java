@@ -43,7 +43,7 @@ public class SimpleHttpClient {
 		readBufferLength = 4096;
 		// setSoTimeout uses milliseconds, so this is 3,000,000 ms, or 50 minutes, per blocking
 		// read.
-		timeout = 0x2dc6c0;
+		timeout = 3000000;
 	}
 
 	public SimpleHttpClient(String uri) {
@@ -54,7 +54,7 @@ public class SimpleHttpClient {
 		requestProperty = new Properties();
 		writeBufferLength = 4096;
 		readBufferLength = 4096;
-		timeout = 0x2dc6c0;
+		timeout = 3000000;
 		Get(uri);
 	}
 
@@ -101,7 +101,7 @@ public class SimpleHttpClient {
 	public void Post(String uri, byte content[]) {
 		try {
 			openServer(uri);
-			ByteArrayOutputStream t = new ByteArrayOutputStream();
+			ByteArrayOutputStream requestBytes = new ByteArrayOutputStream();
 			String httpCmd = "POST " + getURLFormat(target)
 					+ " HTTP/1.0\r\n"
 					+ getBaseHeads();
@@ -111,14 +111,13 @@ public class SimpleHttpClient {
 
 			// The body length is sent so the server knows where the content ends. The trailing
 			// CRLF after the body is not counted.
-			httpCmd += (new StringBuilder("Content-length: "))
-					.append(content.length).append("\r\n\r\n").toString();
+			httpCmd += "Content-length: " + content.length + "\r\n\r\n";
 			Utility.println(httpCmd);
-			t.write(httpCmd.getBytes());
-			t.write(content);
-			t.write("\r\n".getBytes());
-			sendData(t.toByteArray());
-			t.close();
+			requestBytes.write(httpCmd.getBytes());
+			requestBytes.write(content);
+			requestBytes.write("\r\n".getBytes());
+			sendData(requestBytes.toByteArray());
+			requestBytes.close();
 			receiveData();
 		} catch (ProtocolException p) {
 			p.printStackTrace();
@@ -222,27 +221,27 @@ public class SimpleHttpClient {
 	 * closes it. The connection is closed on the full path and before an error status throws.
 	 */
 	public byte[] receiveData(boolean exitWhenGetStatus) throws IOException {
-		ByteArrayOutputStream br = new ByteArrayOutputStream();
+		ByteArrayOutputStream headlineBytes = new ByteArrayOutputStream();
 		int read;
 		while ((read = receiver.read()) != -1) {
 			// Either CR or LF ends the status line. One following LF is consumed, and `read` then
 			// holds the first byte of the header block.
-			if (read == 13 || read == 10) {
+			if (read == '\r' || read == '\n') {
 				read = receiver.read();
-				if (read == 10)
+				if (read == '\n')
 					read = receiver.read();
 				break;
 			}
-			br.write(read);
+			headlineBytes.write(read);
 		}
-		String headline = new String(br.toByteArray());
+		String headline = new String(headlineBytes.toByteArray());
 		System.out.println(headline);
-		br.close();
+		headlineBytes.close();
 		// Any status line that does not start with HTTP/1 is recorded as 400 before throwing.
 		if (!headline.toUpperCase().startsWith("HTTP/1")) {
 			responseCode = 400;
 			responseMessage = "Bad Request";
-			br.close();
+			headlineBytes.close();
 			closeServer();
 			throw new IOException("Bad Request");
 		}
@@ -257,7 +256,7 @@ public class SimpleHttpClient {
 		responseMessage = headline.substring(seek + 4, headline.length()).trim();
 		// With this flag set, only the status fields are filled and the socket stays open.
 		if (exitWhenGetStatus) {
-			br.close();
+			headlineBytes.close();
 			return null;
 		}
 		switch (responseCode) {
@@ -277,15 +276,15 @@ public class SimpleHttpClient {
 		if (read == -1)
 			throw new ProtocolException("Connection exception interrupt");
 		int content_length = 0;
-		ByteArrayOutputStream t;
+		ByteArrayOutputStream buffer;
 		String line;
 		// Each pass collects one header line, starting with the byte already held in `read`. The
 		// loop stops at the blank line that ends the headers.
-		for (t = new ByteArrayOutputStream(); read != 13 && read != 10
-				&& read > -1; t = new ByteArrayOutputStream()) {
-			if (read == 9)
-				read = 32;
-			t.write(read);
+		for (buffer = new ByteArrayOutputStream(); read != '\r' && read != '\n'
+				&& read > -1; buffer = new ByteArrayOutputStream()) {
+			if (read == '\t')
+				read = ' ';
+			buffer.write(read);
 			readLine: do {
 				int symbol = receiver.read();
 				if (symbol <= -1) {
@@ -293,29 +292,29 @@ public class SimpleHttpClient {
 					break;
 				}
 				switch (symbol) {
-				case 9: // '\t'
-					symbol = 32;
+				case '\t':
+					symbol = ' ';
 					break;
 
-				case 10: // '\n'
-				case 13: // '\r'
+				case '\n':
+				case '\r':
 					// Looks one byte ahead to tell a line end from a continuation line.
 					read = receiver.read();
-					if (symbol == 13 && read == 10) {
+					if (symbol == '\r' && read == '\n') {
 						read = receiver.read();
-						if (read == 13)
+						if (read == '\r')
 							read = receiver.read();
 					}
 					// a line starting with whitespace continues the previous header
-					if (read != 13 && read != 10 && read <= 32) {
-						symbol = 32;
+					if (read != '\r' && read != '\n' && read <= ' ') {
+						symbol = ' ';
 						break;
 					}
 					break readLine;
 				}
-				t.write(symbol);
+				buffer.write(symbol);
 			} while (true);
-			line = new String(t.toByteArray());
+			line = new String(buffer.toByteArray());
 			System.out.println(line);
 			String header_name = null;
 			// A line without a colon gets a null name, and is not kept.
@@ -326,31 +325,31 @@ public class SimpleHttpClient {
 					&& line.charAt(first) <= ' '; first++)
 				;
 			String header_value = line.substring(first, line.length());
-			t.close();
+			buffer.close();
 			if (header_name != null)
 				header.put(header_name, header_value);
 			if ("Content-Length".equalsIgnoreCase(header_name))
 				content_length = Integer.parseInt(header_value.trim());
 		}
 
-		t = new ByteArrayOutputStream();
+		buffer = new ByteArrayOutputStream();
 		// The body is read until end of stream, since HTTP/1.0 lets the server close the
 		// connection to mark the end.
 		do {
 			if ((read = receiver.read()) == -1)
 				break;
-			t.write(read);
+			buffer.write(read);
 		} while (true);
 		// The body is stored only when content_length is positive.
 		if (content_length > 0)
-			responseData = t.toByteArray();
-		t.close();
+			responseData = buffer.toByteArray();
+		buffer.close();
 		closeServer();
 		return responseData;
 	}
 
-	public String getResponseText(String Code) throws UnsupportedEncodingException {
-		return new String(responseData, Code);
+	public String getResponseText(String charsetName) throws UnsupportedEncodingException {
+		return new String(responseData, charsetName);
 	}
 
 	public String getResponseMessage() {

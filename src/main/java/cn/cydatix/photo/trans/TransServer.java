@@ -217,7 +217,7 @@ public class TransServer {
 			
 			if (file.getInStream() != null) {
 				outStream.write(sbFileHeader.toString().getBytes());
-				byte[] buffer = new byte[4 * 1024];
+				byte[] buffer = new byte[WRITE_BUFFER_SIZE];
 				int len = 0;
 				int count = 0;
 				Utility.print("upload-outStream.flush:");
@@ -425,8 +425,8 @@ public class TransServer {
 	public void Download(String url, ResponseHandler listener) {
 		InputStream is = null;
 		try {
-			URL i_url = new URL(url);
-			URLConnection connection = i_url.openConnection();
+			URL downloadUrl = new URL(url);
+			URLConnection connection = downloadUrl.openConnection();
 			connection.setConnectTimeout(10000);
 			connection.connect();
 			is = connection.getInputStream();
@@ -434,19 +434,19 @@ public class TransServer {
 			
 			int read_offer = 0;
 			int read_count = 0;
-			byte[] tmp = new byte[1024 * 2];
-			int t_int = -1;
-			while((t_int = is.read(tmp)) >= 0) {
+			byte[] buffer = new byte[1024 * 2];
+			int len = -1;
+			while((len = is.read(buffer)) >= 0) {
 				if(listener.callStop) {
 					is.close();
 					listener.onStop(this, null);
 					return;
 				}
 				
-				if(t_int != 0) {
-					read_offer = read_offer + t_int;
+				if(len != 0) {
+					read_offer = read_offer + len;
 					read_count ++;
-					listener.onArriveSlice(this, size, read_count, read_offer, tmp, t_int);
+					listener.onArriveSlice(this, size, read_count, read_offer, buffer, len);
 				}
 			}
 			
