@@ -202,7 +202,7 @@ public class EmbeddedAlbum extends Activity{
 		int dataIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		int folderIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
 		int nameIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
-		int titleIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE);
+		int mimeTypeIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE);
 		// Rows are read from last to first, so each folder's list is in reverse query order.
 		for (int i = cursor.getCount() - 1; i >= 0; i--) {
 			cursor.moveToPosition(i);
@@ -210,7 +210,7 @@ public class EmbeddedAlbum extends Activity{
 			String path = cursor.getString(dataIndex);
 			String parentFolder = cursor.getString(folderIndex);
 			String name = cursor.getString(nameIndex);
-			String mimeType = cursor.getString(titleIndex);
+			String mimeType = cursor.getString(mimeTypeIndex);
 			
 			File file=new File(path);
 			if(!file.exists()) continue;
@@ -250,9 +250,9 @@ public class EmbeddedAlbum extends Activity{
 	class ItemClickListener implements AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
-			GotoImageMutleSelect(arg2);
+			GotoImageMutleSelect(position);
 		}
 
 	}

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -514,7 +515,7 @@ public class FilterPhoto extends Activity implements ViewSwitcher.ViewFactory,
 
 		ImageView v = new ImageView(this);
 
-		v.setBackgroundColor(0xFF000000);
+		v.setBackgroundColor(Color.BLACK);
 		v.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		// The switcher view has a fixed height of 570 pixels; the image is fitted inside it.
 		v.setLayoutParams(new FrameLayout.LayoutParams(
@@ -684,7 +685,7 @@ public class FilterPhoto extends Activity implements ViewSwitcher.ViewFactory,
 			tv.setGravity(Gravity.CENTER);
 			tv.setTextSize(10);
 			tv.setPadding(0, 2, 0, 5);
-			tv.setTextColor(-1);
+			tv.setTextColor(Color.WHITE);
 			return linear;
 			
 		}
@@ -863,13 +864,13 @@ public class FilterPhoto extends Activity implements ViewSwitcher.ViewFactory,
 		}
 
 		@Override
-		protected void onPostExecute(Integer errorID) {
+		protected void onPostExecute(Integer position) {
 			// The preview branch only swaps the displayed image. The save branch frees the other
 			// bitmaps first to make room, saves the thumb, and frees it last.
 			if (!misSave) {
 				// refresh UI use
 				mloadingDialog.dismiss();
-				mpositionSelected = errorID;
+				mpositionSelected = position;
 				mprepostionSelected = mpositionSelected;
 				mimageSwitcher.setImageDrawable(new BitmapDrawable(
 						mresultBitmaps));
@@ -884,7 +885,7 @@ public class FilterPhoto extends Activity implements ViewSwitcher.ViewFactory,
 				// savePhoto replaces mphotoFile with the new file, so gotoSharePhoto then forwards
 				// the saved copy rather than the source (the source if saving failed). savePhoto
 				// recycles the bitmap itself; recycle() tolerates an already recycled bitmap.
-				if (errorID != 0)
+				if (position != 0)
 					savePhoto(mthumBitmap);
 				recycle(mthumBitmap);
 				mthumBitmap = null;

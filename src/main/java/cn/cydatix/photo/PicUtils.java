@@ -72,7 +72,7 @@ public class PicUtils {
 				// The falloff grows with the square of the distance past the free circle, scaled
 				// by number*radiusFactor. At the corner of a 200x100 image, (78/77.7)^2 is about
 				// 1.0. With strength 0.8 the channel keeps about 20% of its value.
-				float temp=(float) Math.pow(freeEffectRadius/(float)(number*radiusFactor), 2.0);
+				float temp=(float) Math.pow(freeEffectRadius/(number*radiusFactor), 2.0);
 				R=(int)(R-R*temp*strength);
 				G=(int)(G-G*temp*strength);
 				B=(int)(B-B*temp*strength);
@@ -135,7 +135,7 @@ public class PicUtils {
 			
 			int freeEffectRadius=(int)(distanceTocenter-(number*(1-radiusFactor)));
 			if(freeEffectRadius>0){
-				float temp=(float) Math.pow(freeEffectRadius/(float)(number*radiusFactor), 2.0);
+				float temp=(float) Math.pow(freeEffectRadius/(number*radiusFactor), 2.0);
 				R=(int)(R-R*temp*strength);
 				G=(int)(G-G*temp*strength);
 				B=(int)(B-B*temp*strength);
@@ -382,7 +382,7 @@ public class PicUtils {
 			
 			int freeEffectRadius=(int)(distanceTocenter-(number*(1-radiusFactor)));
 			if(freeEffectRadius>0){
-				float temp=(float) Math.pow(freeEffectRadius/(float)(number*radiusFactor), 2.0);
+				float temp=(float) Math.pow(freeEffectRadius/(number*radiusFactor), 2.0);
 				R=(int)(R-R*temp*strength);
 				G=(int)(G-G*temp*strength);
 				B=(int)(B-B*temp*strength);
@@ -632,7 +632,7 @@ public class PicUtils {
 				int B=(byteArray[i]&0xff);
 				int A=(byteArray[i]&0xff000000);
 				
-				float temp=(float) Math.pow(freeEffectRadius/(float)(number*radiusFactor), 2.0);
+				float temp=(float) Math.pow(freeEffectRadius/(number*radiusFactor), 2.0);
 				R=(int)(R-R*temp*strength);
 				G=(int)(G-G*temp*strength);
 				B=(int)(B-B*temp*strength);

@@ -20,6 +20,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -216,7 +217,7 @@ public class TakePhoto extends Activity implements OnClickListener,
 	private void bindZoomBar() {
 		// Zoom is handled only on SDK level 8 and above. On older levels the zoom bar stays
 		// hidden.
-		if (Utility.sdkLevel >= 8) {
+		if (Utility.sdkLevel >= Build.VERSION_CODES.FROYO) {
 			Utility.println("isZoomSupported:"
 					+ CameraUtil.isZoomSupported(camera));
 			Utility.println("isSmoothZoomSupported:"
@@ -360,13 +361,13 @@ public class TakePhoto extends Activity implements OnClickListener,
 		// On SDK level 8 and above, with a camera, the volume keys zoom one step and the key event
 		// is consumed. Otherwise they keep their default behaviour.
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			if (Utility.sdkLevel >= 8 && camera != null) {
+			if (Utility.sdkLevel >= Build.VERSION_CODES.FROYO && camera != null) {
 				setZoomMax();
 				return true;
 			}
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			if (Utility.sdkLevel >= 8 && camera != null) {
+			if (Utility.sdkLevel >= Build.VERSION_CODES.FROYO && camera != null) {
 				setZoomMin();
 				return true;
 			}
@@ -517,8 +518,8 @@ public class TakePhoto extends Activity implements OnClickListener,
 					System.out.println("create dir:" + Utility.ALBUM_DIRECTORY);
 
 				String dir = Utility.ALBUM_DIRECTORY + "/photo/";
-				File albumDir2 = new File(dir);
-				if (albumDir2.mkdir())
+				File photoDir = new File(dir);
+				if (photoDir.mkdir())
 					System.out.println("create dir:" + dir);
 
 				Utility.println("onPictureTaken - wrote bytes: " + data.length);
@@ -549,7 +550,7 @@ public class TakePhoto extends Activity implements OnClickListener,
 					outputStream.write(data);
 					outputStream.close();
 
-					if (Utility.sdkLevel >= 6)
+					if (Utility.sdkLevel >= Build.VERSION_CODES.ECLAIR_0_1)
 						exifMap = CameraUtil.getExif(fileName);
 
 					// In portrait the bitmap is rotated 90 degrees before it is saved. isLandscape
@@ -880,7 +881,6 @@ public class TakePhoto extends Activity implements OnClickListener,
 	 * Surrounding spaces are not trimmed.
 	 */
 	private Point mystrToSize(String s) {
-		Point size = null;
 		if (s == null) {
 			return null;
 		}
@@ -888,8 +888,7 @@ public class TakePhoto extends Activity implements OnClickListener,
 		if (pos != -1) {
 			String width = s.substring(0, pos);
 			String height = s.substring(pos + 1);
-			size = new Point(Integer.parseInt(width), Integer.parseInt(height));
-			return size;
+			return new Point(Integer.parseInt(width), Integer.parseInt(height));
 		}
 		return null;
 	}

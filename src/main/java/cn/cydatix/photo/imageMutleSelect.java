@@ -69,9 +69,9 @@ public class imageMutleSelect extends Activity implements View.OnClickListener {
 						// onDestroy interrupts the thread and waits for it to end
 						if (isInterrupted())
 							break;
-						String PathString=imageInfo.getmThumbnails();
-						if (imageInfo.getmThumbnails()!=null&&!"".equals(imageInfo.getmImagePath())&&(new File(PathString)).exists()) {
-							imageInfo.setBitmap(android.graphics.BitmapFactory.decodeFile(imageInfo
+						String thumbnailPath=imageInfo.getmThumbnails();
+						if (imageInfo.getmThumbnails()!=null&&!"".equals(imageInfo.getmImagePath())&&(new File(thumbnailPath)).exists()) {
+							imageInfo.setBitmap(BitmapFactory.decodeFile(imageInfo
 									.getmThumbnails()));
 						}else {
 							imageInfo.setBitmap(getBmp(imageInfo.getmImagePath()));
