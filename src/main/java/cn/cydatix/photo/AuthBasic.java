@@ -195,7 +195,7 @@ public class AuthBasic extends Activity implements View.OnClickListener {
 						msg.arg1 = R.string.alert_ServerErr;
 					else
 						msg.arg1 = R.string.alert_NetWorkErr;
-					upbindHandler.sendMessage(msg);
+					bindHandler.sendMessage(msg);
 				}
 
 				@Override
@@ -207,7 +207,7 @@ public class AuthBasic extends Activity implements View.OnClickListener {
 					} else {
 						msg.arg1 = ErrorCode.bindCode.get(data);
 					}
-					upbindHandler.sendMessage(msg);
+					bindHandler.sendMessage(msg);
 				}
 			});
 		}
@@ -250,7 +250,7 @@ public class AuthBasic extends Activity implements View.OnClickListener {
 		}
 	};
 
-	private Handler upbindHandler = new Handler() {
+	private Handler bindHandler = new Handler() {
 		public void handleMessage(Message msg) {
 
 			if (msg.arg2 == 200) {

@@ -107,10 +107,10 @@ public class AuthWeb extends Activity implements View.OnClickListener {
 				if (message.length() > 0 && !message.equals("finish()")) {
 					Pattern nameRegExp = Pattern
 							.compile("finish\\('([^']*)'\\)");
-					Matcher math = nameRegExp.matcher(message);
-					if (math.find()) {
+					Matcher matcher = nameRegExp.matcher(message);
+					if (matcher.find()) {
 						authSuccess = true;
-						nickname = URLDecoder.decode(math.group(1));
+						nickname = URLDecoder.decode(matcher.group(1));
 					}
 				}
 				Utility.println("oauth nickname:" + nickname);

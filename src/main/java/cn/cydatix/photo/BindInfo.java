@@ -175,7 +175,7 @@ public class BindInfo extends Activity implements View.OnClickListener {
         case R.id.btnBind:
         	// AuthMode 1 opens the basic login page and passes on the share extras; any other mode
         	// goes through OAuth.
-        	if (website.AuthMode == 1) { 	// 基本方式
+        	if (website.AuthMode == WebSite.AUTH_MODE_BASIC) { 	// 基本方式
     			Intent intent = new Intent(BindInfo.this, AuthBasic.class);
         		intent.putExtra("WebSite", website);
         		
@@ -199,7 +199,6 @@ public class BindInfo extends Activity implements View.OnClickListener {
             // file it only finishes.
             if (getIntent().getBooleanExtra("FromCMenuToSetting", false)) {
                 Intent intent = new Intent(BindInfo.this, Setting.class);
-                Intent currentIntent = getIntent();
                 intent.putExtra("FromBind", true);
                 BindInfo.this.startActivity(intent);
             } else if (getIntent().getStringExtra("File") != null) {

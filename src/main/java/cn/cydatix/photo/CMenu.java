@@ -96,8 +96,8 @@ public class CMenu extends Activity implements Button.OnClickListener
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-			switch(arg2)
+					int position, long arg3) {
+			switch(position)
 				{
 				case 0:
 				{
@@ -330,7 +330,7 @@ public class CMenu extends Activity implements Button.OnClickListener
 				}
 				else {
 					//Show some error information.
-					Utility.showToast(fromContext, msg.arg1, 0);
+					Utility.showToast(fromContext, msg.arg1, Toast.LENGTH_SHORT);
 				}
 
 				//cancel the waiting dialog.

@@ -58,7 +58,7 @@ public class IAmWhere extends Activity implements View.OnClickListener {
     private TextView labFouce = null;
     private long startTime;
     private Timer timer;
-    private int pupu;
+    private int tickCount;
     // The keyword of a search tapped before the location was known, searched once it is.
     private String searchKeyword = "";
     private TextWatcher keywordWatcher = new TextWatcher() {
@@ -168,16 +168,16 @@ public class IAmWhere extends Activity implements View.OnClickListener {
                 @Override
                 public void run() {
                     // Whole minutes elapsed, e.g. 125000 ms gives 2, which ends the wait.
-                    Long distance = (new Date().getTime() - startTime) / (60 * 1000);
+                    long elapsedMinutes = (new Date().getTime() - startTime) / (60 * 1000);
                     // Timeout wins over a late location; either message stops the timer in the
                     // handler.
-                    if (distance >= 2) {
+                    if (elapsedMinutes >= 2) {
                         timerHandler.sendEmptyMessage(-1);
                     } else if (DaemonService.location != null) {
                         timerHandler.sendEmptyMessage(1);
                     }
-                    pupu++;
-                    Utility.println("heartbeat,distance:" + distance + ",pupu:" + pupu);
+                    tickCount++;
+                    Utility.println("heartbeat,distance:" + elapsedMinutes + ",pupu:" + tickCount);
 
                 }
             }, 500, 3000);

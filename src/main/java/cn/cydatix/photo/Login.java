@@ -127,10 +127,10 @@ public class Login extends Activity implements View.OnClickListener {
     /**
      * 强制更新对话框
      * 
-     * @param part
+     * @param context
      */
-    private Dialog ForceUpdateDialog(Context part) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(part);
+    private Dialog ForceUpdateDialog(Context context) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(false);
         String tipsMsg = "您好，您当前安装的移动相册版本(" + appversion + ")已经不能使用，请您更新到最新版本("
                 + lastAppversion + ")，享受更新更好的服务！";
@@ -167,10 +167,10 @@ public class Login extends Activity implements View.OnClickListener {
     /**
      * 对话框添加可不提示控件处理
      * 
-     * @param part
+     * @param context
      */
-    private Dialog UpdateableDialog(Context part) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(part);
+    private Dialog UpdateableDialog(Context context) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(this);
         View donotnotifyView = inflater.inflate(R.layout.donotnotify, null);
         builder.setCancelable(false);
@@ -266,7 +266,7 @@ public class Login extends Activity implements View.OnClickListener {
         if (bundle != null) {
             // 判断Intent是否为SEND请求
             String action = intent.getAction();
-            String action_send = (String) Intent.ACTION_SEND;
+            String action_send = Intent.ACTION_SEND;
 
             if (action_send.equals(action)
                     && bundle.containsKey(Intent.EXTRA_STREAM)) {

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -260,9 +261,9 @@ public class SharePhoto extends Activity implements View.OnClickListener,
 		list = (ListView) findViewById(R.id.ListView01);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View row, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View row, int position,
 					long arg3) {
-				WebSite website = (WebSite) adapter.getItem(arg2);
+				WebSite website = (WebSite) adapter.getItem(position);
 				// Only bound sites can be toggled by tapping the row. Unbound rows have their
 				// checkbox hidden.
 				if (website.Binded) {
@@ -461,7 +462,7 @@ public class SharePhoto extends Activity implements View.OnClickListener,
 			StringBuilder str = new StringBuilder("{");
 			// With no path, or an SDK level below 6, the result is just "{}". With two non-null
 			// entries it looks like {"k1":"v1","k2":"v2"}.
-			if (filepath != null && Utility.sdkLevel >= 6) {
+			if (filepath != null && Utility.sdkLevel >= Build.VERSION_CODES.ECLAIR_0_1) {
 				Map<String, String> map = CameraUtil.getExif(filepath);
 				for (String key : map.keySet()) {
 					String value = map.get(key);
