@@ -69,7 +69,7 @@ public class TransServer {
 			HttpEntity entity = new StringEntity(soapRequestData, CHARSET);
 			httpPost.setEntity(entity);
 			HttpResponse response = client.execute(httpPost);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 				String responseHTML = EntityUtils.toString(response.getEntity(), CHARSET);
 				Utility.println("Response(" + Thread.currentThread().getId() + "):" + responseHTML);
 				listener.onReceive(this, request, responseHTML);
@@ -132,7 +132,7 @@ public class TransServer {
 			HttpEntity entity = new UrlEncodedFormEntity(params, CHARSET);
 			httpPost.setEntity(entity);
 			HttpResponse response = client.execute(httpPost);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 				String responseHTML = EntityUtils.toString(response.getEntity(), CHARSET);
 				Utility.println("Response(" + Thread.currentThread().getId() + "):" + responseHTML);
 				listener.onReceive(this, request, responseHTML);
@@ -241,7 +241,7 @@ public class TransServer {
 			outStream.close();
 			Utility.println("upload-outStream.close()");
 			int res = conn.getResponseCode();
-			if (res != 200) {
+			if (res != HttpURLConnection.HTTP_OK) {
 				Utility.println("Server error code:" + res);
 				listener.onError(this, request, new ServerException("Server error code:" + res));
 			}
@@ -385,7 +385,7 @@ public class TransServer {
 			client.receiveData(true);
 			Log.e("uploadPhotoFile", "Client code:" + client.getResponseCode() + "====");
 			
-			if (client.getResponseCode() != 200) {
+			if (client.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				Utility.println("Server error code:" + client.getResponseCode());
 				Log.e("uploadPhotoFile", "error code:" + client.getResponseCode() +"====");
 				listener.onError(this, request, new ServerException("Server error code:" + client.getResponseCode()));
@@ -484,7 +484,7 @@ public class TransServer {
 			HttpEntity entity = new StringEntity(request, "UTF-8");
 			httpPost.setEntity(entity);
 			HttpResponse response = client.execute(httpPost);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 				String responseHTML = EntityUtils.toString(response.getEntity(), "UTF-8");
 				Utility.println("Response(" + Thread.currentThread().getId() + "):" + responseHTML);
 				listener.onReceive(this, null, responseHTML);
