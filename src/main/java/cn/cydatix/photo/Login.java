@@ -512,6 +512,22 @@ public class Login extends Activity implements View.OnClickListener {
     }
 
     /**
+     * 关闭下载已打开的连接和流（未打开的跳过）
+     */
+    private void closeDownload() {
+        try {
+            if (connection != null)
+                connection.disconnect();
+            if (inputStream != null)
+                inputStream.close();
+            if (outputStream != null)
+                outputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * 下载版本
      * 
      * @param urlStr
@@ -561,16 +577,7 @@ public class Login extends Activity implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     // 下载失败：关闭已打开的流和连接，通知界面关闭进度条并提示
-                    try {
-                        if (inputStream != null)
-                            inputStream.close();
-                        if (outputStream != null)
-                            outputStream.close();
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
-                    }
-                    if (connection != null)
-                        connection.disconnect();
+                    closeDownload();
                     handler.sendEmptyMessage(2);
                     e.printStackTrace();
                 }
@@ -602,16 +609,7 @@ public class Login extends Activity implements View.OnClickListener {
             updateDialog.setButton("取消下载", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
-                    try {
-                        if (connection != null)
-                            connection.disconnect();
-                        if (inputStream != null)
-                            inputStream.close();
-                        if (outputStream != null)
-                            outputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    closeDownload();
                     finish();
                 }
             });
